@@ -1,0 +1,10 @@
+package com.jalrera.jiejie.game;
+
+import com.jalrera.jiejie.JieJieActivity;
+
+/**
+ * 秀一秀 界面
+ */
+
+public class ShowOffActivity extends JieJieActivity {
+}
