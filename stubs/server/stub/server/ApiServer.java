@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -119,6 +120,7 @@ public class ApiServer {
     }
 
     private final HttpServer mServer;
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final State mState;
     private final Random mRandom = new Random();
     private final Map<String, String> mSmsCodes = new HashMap<>();
@@ -141,7 +143,7 @@ public class ApiServer {
         }
         state.TimeSuggestions.forEach(s -> s.Slots = expand(s.Slots, 0));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -160,6 +162,7 @@ public class ApiServer {
 
     public void stop() {
         mServer.stop(0);
+        mExecutor.shutdownNow();
     }
 
     // ---- What a test reads or pokes (as a phone, a child's device or a WeChat user would see it) ----
@@ -946,7 +949,9 @@ public class ApiServer {
     }
 
     private Map<String, Object> signIn(Account a) {
-        a.Sign = Long.toHexString(mRandom.nextLong()) + Long.toHexString(mRandom.nextLong());
+        if (a.Sign == null) {
+            a.Sign = Long.toHexString(mRandom.nextLong()) + Long.toHexString(mRandom.nextLong());
+        }
         mSmsCodes.remove(a.Mobile);
         return map("UserId", a.UserId, "Sign", a.Sign, "Mobile", a.Mobile);
     }
