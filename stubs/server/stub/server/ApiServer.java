@@ -1113,10 +1113,11 @@ public class ApiServer {
                 .collect(Collectors.toList());
     }
 
-    /** The page named by Start (offset) and Limit (count); without them, the whole list. */
+    /** The page named by Page (from 1) and PageSize, as the app's list adapter sends them; without them, the whole list. */
     private static <T> List<T> page(List<T> list, Map<String, String> p) {
-        int start = Math.min(list.size(), Math.max(0, num(p.get("Start"), 0)));
-        return list.subList(start, (int) Math.min(list.size(), (long) start + Math.max(0, num(p.get("Limit"), list.size()))));
+        int size = Math.max(0, num(p.get("PageSize"), list.size()));
+        int start = (int) Math.min(list.size(), (long) Math.max(0, num(p.get("Page"), 1) - 1) * size);
+        return list.subList(start, (int) Math.min(list.size(), (long) start + size));
     }
 
     private static int num(String s, int fallback) {
