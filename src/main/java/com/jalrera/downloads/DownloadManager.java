@@ -295,7 +295,7 @@ public class DownloadManager {
             }
         }
 
-        /** Returns false when stopped; a partial file is continued with a Range request. */
+        /** True when the whole file arrived; a partial file is continued with a Range request. */
         private boolean download(String uri, File file, String title, String[] args) throws IOException {
             long have = file.length();
             HttpURLConnection connection = (HttpURLConnection) new URL(applyApiBase(uri)).openConnection();
