@@ -1,0 +1,7 @@
+package com.jalrera.library.json;
+
+/**
+ * The result type of a request whose answer carries no data.
+ */
+public final class JsonVoid implements JsonInterface {
+}
