@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.jalrera.library.task.http.HttpUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -173,10 +175,6 @@ public class DownloadManager {
         return mimeType;
     }
 
-    private static String applyApiBase(String url) {
-        return url;
-    }
-
     private String getLocalFilename(long id) {
         Cursor cursor = sDb.rawQuery("SELECT local_filename FROM " + TABLE + " WHERE _id = ?",
                 new String[]{String.valueOf(id)});
@@ -298,7 +296,7 @@ public class DownloadManager {
         /** True when the whole file arrived; a partial file is continued with a Range request. */
         private boolean download(String uri, File file, String title, String[] args) throws IOException {
             long have = file.length();
-            HttpURLConnection connection = (HttpURLConnection) new URL(applyApiBase(uri)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(HttpUtil.applyApiBase(uri)).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             if (have > 0) {
