@@ -9,20 +9,18 @@ import com.jalrera.library.json.JsonInterface;
  * A game's tag. toString gives the label, which GameData joins for display.
  */
 public class TagData implements JsonInterface, Parcelable {
-    public String Id;
-    public String Name;
+    public String TagName;
 
     public TagData() {
     }
 
     protected TagData(Parcel in) {
-        Id = in.readString();
-        Name = in.readString();
+        TagName = in.readString();
     }
 
     @Override
     public String toString() {
-        return Name;
+        return TagName;
     }
 
     @Override
@@ -32,8 +30,7 @@ public class TagData implements JsonInterface, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Id);
-        dest.writeString(Name);
+        dest.writeString(TagName);
     }
 
     public static final Creator<TagData> CREATOR = new Creator<TagData>() {
