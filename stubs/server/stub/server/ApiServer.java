@@ -168,6 +168,12 @@ public class ApiServer {
     // ---- What a test reads or pokes (as a phone, a child's device or a WeChat user would see it) ----
 
     /** The last SMS code sent to this mobile, as the phone would receive it; null if none. */
+    /** Signs the account in as the phone does after a login and gives its {UserId, Sign}. */
+    public synchronized String[] session(String mobile) {
+        Map<String, Object> user = signIn(accountByMobile(mobile));
+        return new String[]{(String) user.get("UserId"), (String) user.get("Sign")};
+    }
+
     public synchronized String smsCode(String mobile) { return mSmsCodes.get(mobile); }
 
     public synchronized boolean isRegistered(String mobile) { return accountByMobile(mobile) != null; }

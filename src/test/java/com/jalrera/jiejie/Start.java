@@ -1,5 +1,6 @@
 package com.jalrera.jiejie;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,13 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jalrera.jiejie.main.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,29 +25,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import stub.server.ApiServer;
-
 /**
  * The start: the API stand-in on this machine, then the app from its launcher activity to the main screen,
- * as a user would. Run with {@code mvn -q test -Dtest=Start}; prints the home screen's texts and saves
- * target/start.png.
+ * as a user would. {@code mvn -q test -Dtest=Start} prints the home screen's texts and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private ApiServer mServer;
-
-    @Before
-    public void startServer() {
-        mServer = ApiServer.start();
-        System.setProperty("api.base", mServer.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("api.base");
-        mServer.stop();
-    }
+    @Rule
+    public ApiRule api = new ApiRule();
 
     @Test
     public void start() throws Exception {
@@ -57,21 +41,13 @@ public class Start {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-            throw new AssertionError("the splash did not lead to the main screen: " + next);
-        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         View root = main.getWindow().getDecorView();
-        StringBuilder texts = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            texts.setLength(0);
-            collectTexts(root, texts);
-            if (texts.length() > 0 && System.currentTimeMillis() > end - 12000) {
-                break;
-            }
-        }
+        // the home tab shows the tools that the stand-in's Index/index names
+        ApiRule.idleUntil("the home tab", () -> ApiRule.texts(root).contains("一键锁定"));
+
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -81,25 +57,6 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Home screen texts:\n" + texts);
-        System.out.println("Screenshot: " + png.getAbsolutePath());
-        if (texts.length() == 0) {
-            throw new AssertionError("the home screen shows no text");
-        }
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), out);
-            }
-        }
+        System.out.println("Home screen texts:\n" + ApiRule.texts(root) + "Screenshot: " + png.getAbsolutePath());
     }
 }
