@@ -126,6 +126,7 @@ public class ApiServer {
     private final Map<String, String> mSmsCodes = new HashMap<>();
     private final List<String> mFeedback = new ArrayList<>();
     private final List<String> mUploadedLogs = new ArrayList<>();
+    private final List<String> mAudioServed = new ArrayList<>();
     private final Map<String, byte[]> mImages = new HashMap<>();
     private String mInfo;
     private int mNextId = 1000;
@@ -224,6 +225,26 @@ public class ApiServer {
     /** Statistics records uploaded to app_log. */
     public synchronized List<String> uploadedLogs() { return new ArrayList<>(mUploadedLogs); }
 
+    /** The push token bound for the device, or null. */
+    public synchronized String pushToken(String deviceId) { return device(deviceId).PushToken; }
+
+    /** The last action (1 received, 2 clicked) the device reported for a push, or null. */
+    public synchronized Integer pushAction(String deviceId, String pushDataId) { return device(deviceId).PushActions.get(pushDataId); }
+
+    /** The games the device reports as being played now. */
+    public synchronized Set<String> playing(String deviceId) { return new LinkedHashSet<>(device(deviceId).Playing.keySet()); }
+
+    /** The texts of the spoken messages whose audio was fetched, in order. */
+    public synchronized List<String> audioServed() { return new ArrayList<>(mAudioServed); }
+
+    /** The parent locks (0) or allows (1) a game on the device, as GameControl/control does. */
+    public synchronized void setForbidden(String deviceId, String pkg, int status) { device(deviceId).Forbidden.put(pkg, status); }
+
+    /** The game may run on the device for this many more seconds, as after GameControl/unlockAMoment. */
+    public synchronized void unlockFor(String deviceId, String pkg, long seconds) {
+        device(deviceId).UnlockedUntil.put(pkg, now() + seconds * 1000);
+    }
+
     // ---- HTTP and served files ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -234,7 +255,11 @@ public class ApiServer {
             if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", image(name));
             } else if (path.startsWith("/audio/")) {
-                send(ex, 200, "audio/wav", audio(new String(Base64.getUrlDecoder().decode(name), StandardCharsets.UTF_8)));
+                String text = new String(Base64.getUrlDecoder().decode(name), StandardCharsets.UTF_8);
+                synchronized (this) {
+                    mAudioServed.add(text);
+                }
+                send(ex, 200, "audio/wav", audio(text));
             } else if (path.startsWith("/apk/") && apk(name) != null) {
                 send(ex, 200, "application/vnd.android.package-archive", apk(name));
             } else if (path.equals("/app_log")) {
