@@ -197,6 +197,19 @@ public class ApiServer {
                 .collect(Collectors.toList());
     }
 
+    /** The account's limits and switches as "single 30 total 2 flags 1,0,0" (-1 = no limit). */
+    public synchronized String timeConfig(String mobile) {
+        Account a = accountByMobile(mobile);
+        return "single " + a.SingleTime + " total " + a.TotalTime + " flags " + a.SingleTimeFlag + ","
+                + a.TotalTimeFlag + "," + a.DurationFlag;
+    }
+
+    /** The account's schedule is cleared elsewhere (as on another phone). */
+    public synchronized void clearTimeSlots(String mobile) {
+        accountByMobile(mobile).Slots.clear();
+        accountByMobile(mobile).DurationFlag = 0;
+    }
+
     public synchronized boolean notificationOn(String mobile, int id) { return accountByMobile(mobile).Notices.get(id); }
 
     public synchronized List<String> wechatFans(String mobile) {

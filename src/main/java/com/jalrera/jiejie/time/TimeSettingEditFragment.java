@@ -181,6 +181,7 @@ public class TimeSettingEditFragment extends JieJieFragment {
      * above gives 3 + 1 + 4 = 8.
      */
     private int getCount() {
+        if (mData == null) return 0;
         int count = 0;
         for (TimeSettingItem data : mData.List) {
             int x = data.hide ? 0 : data.List.size();
