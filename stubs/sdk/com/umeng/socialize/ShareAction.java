@@ -1,9 +1,11 @@
 // Stand-in for the Umeng share SDK (not served by any registry). Nothing leaves the machine: share()
 // reports onStart and then onResult for its platform to the listener on the main thread; open()
-// does the same for the first platform of the display list (the real one lets the user pick).
+// shows the share board (the display list) and does the same for the platform the user picks.
 package com.umeng.socialize;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,12 +14,14 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
+    private final Activity mActivity;
     private SHARE_MEDIA mPlatform;
     private SHARE_MEDIA[] mDisplayList = new SHARE_MEDIA[0];
     private Object mMedia;
     private UMShareListener mListener;
 
     public ShareAction(Activity activity) {
+        mActivity = activity;
     }
 
     public ShareAction setPlatform(SHARE_MEDIA platform) {
@@ -50,7 +54,16 @@ public class ShareAction {
     }
 
     public void open() {
-        report(mDisplayList.length > 0 ? mDisplayList[0] : null);
+        String[] names = new String[mDisplayList.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = mDisplayList[i].name();
+        }
+        new AlertDialog.Builder(mActivity).setItems(names, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                report(mDisplayList[which]);
+            }
+        }).show();
     }
 
     private void report(final SHARE_MEDIA platform) {

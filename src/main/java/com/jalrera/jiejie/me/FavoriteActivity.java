@@ -325,6 +325,7 @@ public class FavoriteActivity extends JieJieActivity {
 
                 // The delete button appears only when the list holds favorites. Suggestion rows in
                 // the empty layout cannot be removed.
+                view.findViewById(R.id.delete_favorite).setVisibility(View.GONE);
                 if (mAdapter.getItem(0).type != ItemType.head) {
                     Button btnDeleteFavo = (Button) view.findViewById(R.id.delete_favorite);
                     btnDeleteFavo.setVisibility(View.VISIBLE);
