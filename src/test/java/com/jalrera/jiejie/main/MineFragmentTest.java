@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.jalrera.jiejie.ApiRule;
+import com.jalrera.jiejie.JieJieDownloadManager;
 import com.jalrera.jiejie.R;
+import com.jalrera.jiejie.common.data.GameData;
 import com.jalrera.jiejie.download.DownloadListActivity;
 import com.jalrera.jiejie.download.UpdateListActivity;
 import com.jalrera.jiejie.me.FavoriteActivity;
@@ -37,11 +39,17 @@ public class MineFragmentTest {
     @Test
     public void countsLeadToTheirScreensAndFollowLogin() {
         Screens.install("com.example.puzzle.jalrera", 1);
+        // a game downloaded from a list, as its download button does; the installer opens when it is done
+        GameData game = new GameData();
+        game.GameId = "103";
+        game.ApkUrl = api.server.baseUrl() + "apk/com.example.farm.jalrera.apk";
+        game.download(RuntimeEnvironment.getApplication(), new JieJieDownloadManager(RuntimeEnvironment.getApplication()));
+        until("the download", () -> next() != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab", "mine");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         Activity main = controller.get();
         // logged out: the outdated game and the new version show, and the login entry leads to login
-        until("the mine tab", () -> texts(main).contains("游戏更新\n1\n"));
+        until("the mine tab", () -> texts(main).contains("游戏更新\n1\n下载管理\n1\n"));
         assertTrue(texts(main).contains("点击登录") && texts(main).contains("设置\nNEW"));
         main.findViewById(R.id.mine_login).performClick();
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());

@@ -134,12 +134,18 @@ public class SettingsTest {
     }
 
     /** From settings to the tablet's rename screen, which then takes the name. */
+    private ActivityController<ChangeDeviceNameActivity> mDevices;
+
     private Activity rename(String name) {
         tap(settings().get(), "修改设备名称");
-        Activity list = Robolectric.buildActivity(ChangeDeviceNameActivity.class, next()).setup().get();
-        until("the devices", () -> texts(list).contains("我的设备\n手机\n已绑定的设备\n孩子的平板"));
-        tap(list, "孩子的平板");
-        Activity input = Robolectric.buildActivity(InputNewDeviceNameActivity.class, next()).setup().get();
+        mDevices = Robolectric.buildActivity(ChangeDeviceNameActivity.class, next()).setup();
+        until("the devices", () -> texts(mDevices.get()).contains("我的设备\n手机\n已绑定的设备\n孩子的平板"));
+        tap(mDevices.get(), "孩子的平板");
+        mDevices.pause().stop();
+        return confirm(Robolectric.buildActivity(InputNewDeviceNameActivity.class, next()).setup().get(), name);
+    }
+
+    private static Activity confirm(Activity input, String name) {
         ((EditText) input.findViewById(R.id.new_device_name)).setText(name);
         shadowOf(input).clickMenuItem(R.id.action_true_btn);
         return input;
@@ -151,8 +157,8 @@ public class SettingsTest {
         Activity input = rename("小明的平板");
         until("the rename", input::isFinishing);
         assertEquals("小明的平板", api.server.deviceName("tablet-0001"));
-        Activity list = Robolectric.buildActivity(ChangeDeviceNameActivity.class).setup().get();
-        until("the new name", () -> texts(list).contains("已绑定的设备\n小明的平板"));
+        mDevices.restart().resume();
+        until("the new name", () -> texts(mDevices.get()).contains("已绑定的设备\n小明的平板"));
     }
 
     @Test
@@ -160,11 +166,9 @@ public class SettingsTest {
         api.login();
         Activity input = rename("");
         assertEquals("设备名称不能为空", ShadowToast.getTextOfLatestToast());
-        ((EditText) input.findViewById(R.id.new_device_name)).setText("一二三四五六七八九十一");
-        shadowOf(input).clickMenuItem(R.id.action_true_btn);
+        confirm(input, "一二三四五六七八九十一");
         assertEquals("设备名称不能超过10个字", ShadowToast.getTextOfLatestToast());
-        ((EditText) input.findViewById(R.id.new_device_name)).setText("一二三四五六七八九十");
-        shadowOf(input).clickMenuItem(R.id.action_true_btn);
+        confirm(input, "一二三四五六七八九十");
         until("the rename", input::isFinishing);
         assertEquals("一二三四五六七八九十", api.server.deviceName("tablet-0001"));
     }
