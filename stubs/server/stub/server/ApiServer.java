@@ -129,6 +129,7 @@ public class ApiServer {
     private final Map<String, byte[]> mImages = new HashMap<>();
     private String mInfo;
     private int mNextId = 1000;
+    private final List<Map<String, String>> mRequests = new ArrayList<>();
 
     private ApiServer(State state) throws IOException {
         mState = state;
@@ -212,6 +213,38 @@ public class ApiServer {
         accountByMobile(mobile).Fans.add(f);
     }
 
+    /** The params of every call to the route ("Class/method") so far, oldest first. */
+    public synchronized List<Map<String, String>> requests(String route) {
+        return filter(mRequests, p -> route.equals(p.get("m") + "/" + p.get("c")));
+    }
+
+    /** The operator publishes count new games in the category, each also put in the topic (a new one if unknown). */
+    public synchronized void publish(String category, String topicId, int count) {
+        Topic t = mState.Topics.stream().filter(x -> x.TopicId.equals(topicId)).findFirst().orElseGet(() -> {
+            Topic n = new Topic();
+            n.TopicId = topicId;
+            n.Title = "专题" + topicId;
+            n.Desc = "新上架的游戏";
+            mState.Topics.add(n);
+            return n;
+        });
+        for (int i = 0; i < count; i++) {
+            Game g = new Game();
+            g.GameId = String.valueOf(++mNextId);
+            g.GameTitle = "新游戏" + g.GameId;
+            g.GamePackageName = "com.example.game" + g.GameId + SUFFIX;
+            g.VersionCode = 1;
+            g.VersionName = "1.0.0";
+            g.GameStars = "3";
+            g.GameSize = "10.0M";
+            g.GameDesc = "新上架";
+            g.Category = category;
+            g.UpdateTime = format("yyyy-MM-dd", now());
+            mState.Games.add(g);
+            t.Games.add(g.GameId);
+        }
+    }
+
     /** Play sessions reported for the device, as "package yyyy-MM-dd HH:mm:ss yyyy-MM-dd HH:mm:ss". */
     public synchronized List<String> history(String deviceId) {
         return mState.History.stream().filter(s -> s.DeviceId.equals(deviceId))
@@ -262,6 +295,7 @@ public class ApiServer {
 
     private synchronized Map<String, Object> dispatch(Map<String, String> p) {
         mInfo = "操作成功";
+        mRequests.add(p);
         try {
             Object data = call(p.get("m") + "/" + p.get("c"), p);
             return map("code", 200, "info", mInfo, "data", data);
@@ -521,8 +555,10 @@ public class ApiServer {
                 noteInstalled(self, p.get("PackageName"));
                 Topic t = topic(required(p, "TopicId"));
                 List<Game> all = topicGames(t);
+                // the cover (the page's header) comes with the first page only
+                String cover = num(p.get("Page"), 1) > 1 ? null : img("cover-topic-" + t.TopicId);
                 return map("Count", all.size(), "Game", games(page(all, p), self), "Topic", map("TopicId", t.TopicId,
-                        "Title", t.Title, "Desc", t.Desc, "CoverPath", img("cover-topic-" + t.TopicId)));
+                        "Title", t.Title, "Desc", t.Desc, "CoverPath", cover));
             }
 
             case "GameControl/forbiddenAudioConfig": {

@@ -1,11 +1,13 @@
 // Stand-in for the Umeng share SDK (not served by any registry). Nothing leaves the machine: share()
-// reports onStart and then onResult for its platform to the listener on the main thread; open()
-// does the same for the first platform of the display list (the real one lets the user pick).
+// logs what it would send (tag UMShare) and reports onStart and then onResult for its platform to the
+// listener on the main thread; open() does the same for the first platform of the display list (the
+// real one lets the user pick).
 package com.umeng.socialize;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
@@ -54,6 +56,7 @@ public class ShareAction {
     }
 
     private void report(final SHARE_MEDIA platform) {
+        Log.i("UMShare", platform + " " + mMedia);
         final UMShareListener listener = mListener;
         if (listener == null) {
             return;

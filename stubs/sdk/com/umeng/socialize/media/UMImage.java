@@ -17,4 +17,9 @@ public class UMImage {
         mUrl = null;
         mResId = resId;
     }
+
+    @Override
+    public String toString() {
+        return mUrl != null ? mUrl : "@" + mResId;
+    }
 }
