@@ -1,6 +1,7 @@
 // Stand-in for the Umeng share SDK (not served by any registry). Nothing leaves the machine: share()
-// reports onStart and then onResult for its platform to the listener on the main thread; open()
-// shows the share board (the display list) and does the same for the platform the user picks.
+// logs what it would send (tag UMShare) and reports onStart and then onResult for its platform to the
+// listener on the main thread; open() shows the share board (the display list) and does the same for the
+// platform the user picks.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
@@ -67,6 +69,7 @@ public class ShareAction {
     }
 
     private void report(final SHARE_MEDIA platform) {
+        Log.i("UMShare", platform + " " + mMedia);
         final UMShareListener listener = mListener;
         if (listener == null) {
             return;
