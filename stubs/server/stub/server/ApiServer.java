@@ -167,13 +167,13 @@ public class ApiServer {
 
     // ---- What a test reads or pokes (as a phone, a child's device or a WeChat user would see it) ----
 
-    /** The last SMS code sent to this mobile, as the phone would receive it; null if none. */
     /** Signs the account in as the phone does after a login and gives its {UserId, Sign}. */
     public synchronized String[] session(String mobile) {
         Map<String, Object> user = signIn(accountByMobile(mobile));
         return new String[]{(String) user.get("UserId"), (String) user.get("Sign")};
     }
 
+    /** The last SMS code sent to this mobile, as the phone would receive it; null if none. */
     public synchronized String smsCode(String mobile) { return mSmsCodes.get(mobile); }
 
     public synchronized boolean isRegistered(String mobile) { return accountByMobile(mobile) != null; }
@@ -608,10 +608,11 @@ public class ApiServer {
                 user.UserId = String.valueOf(++mNextId);
                 user.Mobile = mobile(p);
                 user.Pwd = password(p, "Pwd");
-                user.ManagePwd = user.Pwd;
+                user.ManagePwd = user.Pwd; // sign-up sends no admin password: it starts as the login password
                 user.Registered = format("yyyy-MM-dd", now());
                 mState.Notifications.forEach(n -> user.Notices.put(n.NotificationId, n.Status));
                 mState.Accounts.add(user);
+                self.UserId = user.UserId; // the app sends no Device/bindUser after a sign-up
                 return signIn(user);
             }
             case "User/login": {
