@@ -3,6 +3,7 @@ package com.jalrera.jiejie;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.jalrera.jiejie.user.data.User;
 
 import org.junit.rules.ExternalResource;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stub.server.ApiServer;
@@ -23,7 +25,11 @@ public class ApiRule extends ExternalResource {
     public ApiServer server;
 
     @Override
-    protected void before() {
+    protected void before() throws Exception {
+        // a new start of the app: no receivers left behind by the screens of an earlier test
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         server = ApiServer.start();
         System.setProperty("api.base", server.baseUrl());
     }

@@ -153,13 +153,18 @@ public class AccountTest {
 
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast());
         assertFalse(UserManager.hasLogin());
-        assertFalse(ApiRule.texts(settings.findViewById(R.id.recycler_view)).contains("退出登录"));
+        assertFalse(ApiRule.texts(list(settings)).contains("退出登录"));
     }
 
-    static View row(Activity activity, String title) {
+    private static RecyclerView list(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    static View row(Activity activity, String title) {
+        RecyclerView list = list(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (ApiRule.texts(list.getChildAt(i)).contains(title)) {
                 return list.getChildAt(i);
