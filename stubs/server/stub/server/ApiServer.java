@@ -40,6 +40,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -89,7 +91,7 @@ public class ApiServer {
         Map<String, Integer> PushActions = new HashMap<>();
     }
     static class State {
-        App App;
+        App App, WeChat;
         String LockText;
         List<String> Tools = new ArrayList<>();
         List<Category> Categories = new ArrayList<>();
@@ -128,6 +130,7 @@ public class ApiServer {
     private final List<String> mUploadedLogs = new ArrayList<>();
     private final Map<String, byte[]> mImages = new HashMap<>();
     private String mInfo;
+    private volatile Semaphore mApkBytes;
     private int mNextId = 1000;
 
     private ApiServer(State state) throws IOException {
@@ -221,6 +224,23 @@ public class ApiServer {
     /** Feedback received, as "mobile|content". */
     public synchronized List<String> feedback() { return new ArrayList<>(mFeedback); }
 
+    /** How often the game has been downloaded. */
+    public synchronized int downloadTimes(String gameId) { return game(gameId).Downloads; }
+
+    /** The packages the server holds as installed on the device. */
+    public synchronized Set<String> installed(String deviceId) { return new LinkedHashSet<>(device(deviceId).Installed); }
+
+    /** A slow network: from now on APK bodies flow only as far as allowApkBytes lets them (null: freely again). */
+    public void throttleApks(boolean on) {
+        Semaphore old = mApkBytes;
+        mApkBytes = on ? new Semaphore(0) : null;
+        if (old != null) {
+            old.release(Integer.MAX_VALUE / 2);
+        }
+    }
+
+    public void allowApkBytes(int count) { mApkBytes.release(count); }
+
     /** Statistics records uploaded to app_log. */
     public synchronized List<String> uploadedLogs() { return new ArrayList<>(mUploadedLogs); }
 
@@ -236,7 +256,9 @@ public class ApiServer {
             } else if (path.startsWith("/audio/")) {
                 send(ex, 200, "audio/wav", audio(new String(Base64.getUrlDecoder().decode(name), StandardCharsets.UTF_8)));
             } else if (path.startsWith("/apk/") && apk(name) != null) {
-                send(ex, 200, "application/vnd.android.package-archive", apk(name));
+                sendApk(ex, apk(name));
+            } else if (path.equals("/index.php") && "do=wechat".equals(ex.getRequestURI().getQuery())) {
+                sendApk(ex, apk(mState.WeChat.PackageName));
             } else if (path.equals("/app_log")) {
                 String[] logs = GSON.fromJson(new String(body, StandardCharsets.UTF_8), String[].class);
                 synchronized (this) {
@@ -279,6 +301,41 @@ public class ApiServer {
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0 && !"HEAD".equals(ex.getRequestMethod())) {
             ex.getResponseBody().write(bytes);
+        }
+        ex.close();
+    }
+
+    /** An APK, from the offset that a Range header asks for, as fast as throttleApks lets it. */
+    private void sendApk(HttpExchange ex, byte[] apk) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range == null ? 0 : Math.min(apk.length, Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")));
+        if (from > 0 && from == apk.length) {
+            send(ex, 416, "text/plain", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        if (from > 0) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length);
+        }
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, apk.length - from);
+        try {
+            for (int at = from; at < apk.length; ) {
+                Semaphore gate = mApkBytes;
+                int n = apk.length - at;
+                if (gate != null) {
+                    if (!gate.tryAcquire(10, TimeUnit.SECONDS)) {
+                        break;
+                    }
+                    int allowed = 1 + gate.drainPermits();
+                    n = Math.min(n, allowed);
+                    gate.release(allowed - n);
+                }
+                ex.getResponseBody().write(apk, at, n);
+                ex.getResponseBody().flush();
+                at += n;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         ex.close();
     }
@@ -334,15 +391,15 @@ public class ApiServer {
     /** A small zip naming the package and the version the server offers for it; null for an unknown package. */
     private synchronized byte[] apk(String pkg) throws IOException {
         Game g = gameByPackage(pkg);
-        boolean self = pkg.equals(mState.App.PackageName);
-        if (g == null && !self) {
+        App app = pkg.equals(mState.App.PackageName) ? mState.App : pkg.equals(mState.WeChat.PackageName) ? mState.WeChat : null;
+        if (g == null && app == null) {
             return null;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("META-INF/PACKAGE.txt"));
-            zip.write(("package=" + pkg + "\nversionCode=" + (self ? mState.App.VersionCode : g.VersionCode)
-                    + "\nversionName=" + (self ? mState.App.VersionName : g.VersionName)).getBytes(StandardCharsets.UTF_8));
+            zip.write(("package=" + pkg + "\nversionCode=" + (app != null ? app.VersionCode : g.VersionCode)
+                    + "\nversionName=" + (app != null ? app.VersionName : g.VersionName)).getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
     }

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.jalrera.jiejie.download.AppDownloadActivity;
 import com.jalrera.jiejie.main.MainActivity;
 
 import org.junit.Rule;
@@ -27,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: the API stand-in on this machine, then the app from its launcher activity to the main screen,
- * as a user would. {@code mvn -q test -Dtest=Start} prints the home screen's texts and saves target/start.png.
+ * as a user would (past the guided download page). {@code mvn -q test -Dtest=Start} prints the home screen's texts and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,13 @@ public class Start {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
+        // the first start shows the guided download of the game named in assets/download_info; its
+        // "background download" leads on to the main screen
+        assertEquals(AppDownloadActivity.class.getName(), next.getComponent().getClassName());
+        Activity guide = Robolectric.buildActivity(AppDownloadActivity.class, next).setup().get();
+        System.out.println("Guided download: " + ApiRule.texts(guide.getWindow().getDecorView()).replace('\n', ' '));
+        guide.findViewById(R.id.background_download).performClick();
+        next = shadowOf(guide).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
