@@ -41,7 +41,6 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -323,9 +322,7 @@ public class ApiServer {
                 Semaphore gate = mApkBytes;
                 int n = apk.length - at;
                 if (gate != null) {
-                    if (!gate.tryAcquire(10, TimeUnit.SECONDS)) {
-                        break;
-                    }
+                    gate.acquire();
                     int allowed = 1 + gate.drainPermits();
                     n = Math.min(n, allowed);
                     gate.release(allowed - n);
