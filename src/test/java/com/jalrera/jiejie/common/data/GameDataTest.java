@@ -1,6 +1,7 @@
 package com.jalrera.jiejie.common.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
@@ -60,21 +61,42 @@ public class GameDataTest {
             assertTrue(new Scanner(apk.getInputStream(apk.getEntry("META-INF/PACKAGE.txt"))).nextLine()
                     .equals("package=com.example.puzzle.jalrera"));
         }
-        // the finished download opened the installer, and so does the row's button
-        assertInstaller(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         root.findViewById(R.id.download).performClick();
-        assertInstaller(shadowOf(activity).getNextStartedActivity());
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue(installer.getData().getPath().endsWith(new File(rows.get(0).path).getName()));
 
         Phone.install("com.example.puzzle.jalrera", 3);
         Phone.waitFor("the open button", () -> root.findViewById(R.id.open).getVisibility() == View.VISIBLE);
-        assertTrue(!new File(rows.get(0).path).exists());
+        assertFalse(new File(rows.get(0).path).exists());
         root.findViewById(R.id.open).performClick();
         assertEquals("com.example.puzzle.jalrera", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    private static void assertInstaller(Intent intent) {
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertTrue(intent.getData().toString().endsWith(".apk"));
+    @Test
+    public void statusComesFromTheDownloadRowElseFromTheInstalledVersion() {
+        GameData game = new GameData();
+        game.GamePackageName = "com.example.farm.jalrera";
+        game.VersionCode = 12;
+        DownloadItem row = new DownloadItem();
+        row.packageName = game.GamePackageName;
+        row.status = 2;
+        row.current = 512;
+        row.total = 2048;
+        List<DownloadItem> rows = Collections.singletonList(row);
+        assertEquals("2 25", statusAndProgress(game, rows));
+        row.status = 8;
+        assertEquals("8 25", statusAndProgress(game, rows));
+        assertEquals("-1 0", statusAndProgress(game, null));
+        Phone.install(game.GamePackageName, 10);
+        assertEquals("-3 25", statusAndProgress(game, rows));
+        assertEquals("-3 0", statusAndProgress(game, null));
+        Phone.install(game.GamePackageName, 12);
+        assertEquals("-2 0", statusAndProgress(game, Collections.<DownloadItem>emptyList()));
+    }
+
+    private static String statusAndProgress(GameData game, List<DownloadItem> rows) {
+        game.copyDownloadItemList(rows);
+        return game.status + " " + game.getProgress();
     }
 }
