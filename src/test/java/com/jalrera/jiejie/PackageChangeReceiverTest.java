@@ -41,7 +41,6 @@ public class PackageChangeReceiverTest {
     public void finishedApkOpensTheInstallerAndTheInstallRemovesIt() throws Exception {
         Phone.install(PKG, 1);
         GameData game = new GameData();
-        game.GameId = "104";
         game.GamePackageName = PKG;
         game.ApkUrl = "https://api.gamebox.example/apk/" + PKG + ".apk";
         JieJieDownloadManager manager = new JieJieDownloadManager(mApp);

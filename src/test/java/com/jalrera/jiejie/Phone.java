@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -22,15 +23,16 @@ public final class Phone {
     /** Installs (or updates) a package with a launcher activity, and broadcasts it as the system does. */
     public static void install(String pkg, int versionCode) {
         boolean update = JieJieApplication.app().isAppInstalled(pkg);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = versionCode;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        pm.installPackage(info);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = pkg;
         launcher.activityInfo.name = pkg + ".MainActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+        pm.addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
         broadcast(update ? Intent.ACTION_PACKAGE_REPLACED : Intent.ACTION_PACKAGE_ADDED, pkg);
     }
@@ -45,10 +47,7 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * ApiRule.idleUntil with the clock moving on a second every tenth round, as the screens poll the downloads
-     * each second (a poll still under way when the next starts is dropped, so the clock waits for the worker).
-     */
+    /** ApiRule.idleUntil with the clock moving on a second every tenth round: the screens poll the downloads each second. */
     public static void waitFor(String what, BooleanSupplier condition) {
         int[] round = {0};
         ApiRule.idleUntil(what, () -> {

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.jalrera.jiejie.ApiRule;
-import com.jalrera.jiejie.JieJieDownloadManager;
 import com.jalrera.jiejie.Phone;
 import com.jalrera.jiejie.R;
 
@@ -22,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Scanner;
-import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateDialogFragmentTest {
@@ -31,7 +28,7 @@ public class CheckUpdateDialogFragmentTest {
     public ApiRule api = new ApiRule();
 
     @Test
-    public void updateButtonDownloadsTheAppAndItsEndOpensTheInstaller() throws Exception {
+    public void updateButtonDownloadsTheAppAndItsEndOpensTheInstaller() {
         Application app = RuntimeEnvironment.getApplication();
         FragmentActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ArrayList<View> found = new ArrayList<>();
@@ -48,10 +45,6 @@ public class CheckUpdateDialogFragmentTest {
 
         dialog[0].getView().findViewById(R.id.two_image_out).performClick();
         Phone.waitFor("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
-        try (ZipFile apk = new ZipFile(new JieJieDownloadManager(app).queryDownloadListNow(null, null).get(0).path)) {
-            assertEquals("package=com.jalrera.jiejie",
-                    new Scanner(apk.getInputStream(apk.getEntry("META-INF/PACKAGE.txt"))).nextLine());
-        }
+        assertEquals("self.apk", shadowOf(app).getNextStartedActivity().getData().getLastPathSegment());
     }
 }

@@ -58,8 +58,7 @@ public class GameDataTest {
 
         List<DownloadItem> rows = new JieJieDownloadManager(activity).queryDownloadListNow(null, null);
         try (ZipFile apk = new ZipFile(rows.get(0).path)) {
-            assertTrue(new Scanner(apk.getInputStream(apk.getEntry("META-INF/PACKAGE.txt"))).nextLine()
-                    .equals("package=com.example.puzzle.jalrera"));
+            assertEquals("package=com.example.puzzle.jalrera", new Scanner(apk.getInputStream(apk.getEntry("META-INF/PACKAGE.txt"))).nextLine());
         }
         root.findViewById(R.id.download).performClick();
         Intent installer = shadowOf(activity).getNextStartedActivity();
@@ -80,23 +79,23 @@ public class GameDataTest {
         game.VersionCode = 12;
         DownloadItem row = new DownloadItem();
         row.packageName = game.GamePackageName;
-        row.status = 2;
         row.current = 512;
         row.total = 2048;
-        List<DownloadItem> rows = Collections.singletonList(row);
-        assertEquals("2 25", statusAndProgress(game, rows));
-        row.status = 8;
-        assertEquals("8 25", statusAndProgress(game, rows));
-        assertEquals("-1 0", statusAndProgress(game, null));
+        assertEquals("-1 0", statusAndProgress(game, null, 0));
+        assertEquals("2 25", statusAndProgress(game, row, 2));
+        assertEquals("8 25", statusAndProgress(game, row, 8));
         Phone.install(game.GamePackageName, 10);
-        assertEquals("-3 25", statusAndProgress(game, rows));
-        assertEquals("-3 0", statusAndProgress(game, null));
+        assertEquals("-3 25", statusAndProgress(game, row, 8));
+        assertEquals("-3 0", statusAndProgress(game, null, 0));
         Phone.install(game.GamePackageName, 12);
-        assertEquals("-2 0", statusAndProgress(game, Collections.<DownloadItem>emptyList()));
+        assertEquals("-2 0", statusAndProgress(game, null, 0));
     }
 
-    private static String statusAndProgress(GameData game, List<DownloadItem> rows) {
-        game.copyDownloadItemList(rows);
+    private static String statusAndProgress(GameData game, DownloadItem row, int status) {
+        if (row != null) {
+            row.status = status;
+        }
+        game.copyDownloadItemList(row == null ? null : Collections.singletonList(row));
         return game.status + " " + game.getProgress();
     }
 }
