@@ -229,7 +229,7 @@ public class ApiServer {
     /** The packages the server holds as installed on the device. */
     public synchronized Set<String> installed(String deviceId) { return new LinkedHashSet<>(device(deviceId).Installed); }
 
-    /** A slow network: from now on APK bodies flow only as far as allowApkBytes lets them (null: freely again). */
+    /** A slow network: from now on APK bodies flow only as far as allowApkBytes lets them (off: freely again). */
     public void throttleApks(boolean on) {
         Semaphore old = mApkBytes;
         mApkBytes = on ? new Semaphore(0) : null;

@@ -28,7 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: the API stand-in on this machine, then the app from its launcher activity to the main screen,
- * as a user would (past the guided download page). {@code mvn -q test -Dtest=Start} prints the home screen's texts and saves target/start.png.
+ * as a user would (past the guided download page). {@code mvn -q test -Dtest=Start} prints the home screen's
+ * texts and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
