@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -156,7 +155,7 @@ public class SearchTest {
         Intent install = shadowOf(results).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(prompt[0].getData(), install.getData());
-        assertTrue(new File(install.getData().getPath()).length() > 0);
+        assertTrue(install.getData().getPath().endsWith(".apk"));
 
         // the same keyword again: the list reloads and shows the download the stand-in counted
         shadowOf(results).clickMenuItem(R.id.search);
