@@ -357,7 +357,7 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
             updateTopBarAlpha();
             // showIfNeed returns true when it shows the guide, and then the update check is
             // skipped.
-            if (!GuideActivity.showIfNeed(getContext())) {
+            if (!ScanActivity.showIfNeed(getContext()) && !GuideActivity.showIfNeed(getContext())) {
                 // At most one check per 24 hours (86,400,000 ms, which fits in an int).
                 if (System.currentTimeMillis() - PfUtil.getInstance().getLong(KEY_VERIFY_CHECK_UPDATE, 0) > 24 * 3600 * 1000) {
                     // 每天验证一次更新
