@@ -1,12 +1,12 @@
 package com.jalrera.jiejie.game;
 
+import static com.jalrera.jiejie.main.MainFragmentTest.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.jalrera.jiejie.ApiRule;
 import com.jalrera.jiejie.R;
 import com.jalrera.jiejie.main.ChangeVoiceDialogFragment;
-import com.jalrera.jiejie.user.AdminFragment;
 import com.jalrera.library.more.RefreshMoreLayout;
 import com.jalrera.library.util.PhoneInfoUtil;
 
@@ -65,7 +64,7 @@ public class GameTodayHistoryActivityTest {
         assertTrue(texts, texts.contains("本机\n切换设备\n快乐拼图\n12分钟\n"));
 
         mRoot.findViewById(R.id.today_history_filter).performClick();
-        View picker = dialog(SelectSingleDeviceDialogFragment.class);
+        View picker = dialog(mController.get(), SelectSingleDeviceDialogFragment.class.getName());
         ListView list = picker.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 1);
         picker.findViewById(R.id.btn_confirm).performClick();
@@ -89,14 +88,14 @@ public class GameTodayHistoryActivityTest {
         assertEquals(View.VISIBLE, runner.findViewById(R.id.un_forbidden).getVisibility());
 
         farm.findViewById(R.id.forbidden).performClick();
-        View voice = dialog(ChangeVoiceDialogFragment.class);
+        View voice = dialog(mController.get(), ChangeVoiceDialogFragment.class.getName());
         ((EditText) voice.findViewById(R.id.no_game_edit)).setText("先写作业");
         voice.findViewById(R.id.no_game_commit).performClick();
         ApiRule.idleUntil("the lock", () -> row("农场小镇").findViewById(R.id.un_forbidden).getVisibility() == View.VISIBLE);
         assertEquals(0, api.server.forbiddenStatus(TABLET, FARM));
 
         runner.findViewById(R.id.un_forbidden).performClick();
-        View admin = dialog(AdminFragment.class);
+        View admin = dialog(mController.get(), "dialog");
         ((EditText) admin.findViewById(R.id.input_pwd)).setText("123456");
         admin.findViewById(R.id.confirm).performClick();
         ApiRule.idleUntil("the refusal", () -> "管理密码错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -147,13 +146,6 @@ public class GameTodayHistoryActivityTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private View dialog(Class<? extends DialogFragment> type) {
-        String tag = type == AdminFragment.class ? "dialog" : type.getName();
-        ApiRule.idleUntil(type.getSimpleName(), () -> mController.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return ((DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog()
-                .getWindow().getDecorView();
     }
 
     /** A finished session of today on the device, as the device reports it. */

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalrera.jiejie.ApiRule;
@@ -19,9 +15,7 @@ import com.jalrera.jiejie.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -33,25 +27,20 @@ public class MainActivityTest {
 
     @Test
     public void tabsSwitchRefreshAndBackTwiceExits() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = main.getWindow().getDecorView();
-        ApiRule.idleUntil("the home tab", () -> ApiRule.texts(root).contains("推荐今日时段"));
+        MainActivity main = MainFragmentTest.home(System.currentTimeMillis());
         ViewGroup tabs = main.findViewById(R.id.tab_host);
         ViewPager pager = main.findViewById(R.id.view_pager);
-
         tabs.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
         assertTrue(tabs.getChildAt(1).isActivated());
         assertFalse(tabs.getChildAt(0).isActivated());
-
         tabs.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pager.getCurrentItem());
-        // a game installed meanwhile: tapping the shown tab reloads it with the installed packages
-        install("com.example.fishing");
+        // tapping the shown tab reloads it: a game installed meanwhile shows up
+        MainFragmentTest.install("com.example.fishing");
         tabs.getChildAt(0).performClick();
-        ApiRule.idleUntil("the refreshed home tab", () -> ApiRule.texts(root).contains("1款游戏可换成受保护的版本"));
+        ApiRule.idleUntil("the reload", () -> ApiRule.texts(pager).contains("1款游戏可换成受保护的版本"));
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.back_again_exit), ShadowToast.getTextOfLatestToast());
@@ -61,13 +50,5 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -36,12 +36,12 @@ public class OneStepLockTest {
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        MainActivityTest.install("com.example.farm.jalrera");
+        MainFragmentTest.install("com.example.farm.jalrera");
         api.login();
-        MainActivity main = MainFragmentTest.home();
+        MainActivity main = MainFragmentTest.home(System.currentTimeMillis());
 
         MainFragmentTest.tap(main, "一键锁定");
-        View picker = dialog(main, SelectDeviceDialogFragment.class);
+        View picker = dialog(main, SelectDeviceDialogFragment.class.getName());
         ListView list = picker.findViewById(R.id.list);
         assertEquals("本机\n孩子的平板\n", ApiRule.texts(list));
         picker.findViewById(R.id.btn_confirm).performClick();
@@ -50,7 +50,7 @@ public class OneStepLockTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         picker.findViewById(R.id.btn_confirm).performClick();
 
-        View voice = dialog(main, ChangeVoiceDialogFragment.class);
+        View voice = dialog(main, ChangeVoiceDialogFragment.class.getName());
         EditText text = voice.findViewById(R.id.no_game_edit);
         assertEquals("玩得太久啦，休息一下眼睛吧", text.getText().toString());
         // play: the stand-in speaks the text, the file is fetched into the cache and played
@@ -67,7 +67,7 @@ public class OneStepLockTest {
         assertEquals(main.getString(R.string.voice_string), ShadowToast.getTextOfLatestToast());
         text.setText("该睡觉了");
         voice.findViewById(R.id.no_game_commit).performClick();
-        dialog(main, OneStepLockSuccessDialogFragment.class);
+        dialog(main, OneStepLockSuccessDialogFragment.class.getName());
         assertNull(main.getSupportFragmentManager().findFragmentByTag(ChangeVoiceDialogFragment.class.getName()));
         for (String device : new String[]{"tablet-0001", PhoneInfoUtil.getDeviceId(main)}) {
             assertEquals(0, api.server.forbiddenStatus(device, "com.example.farm.jalrera"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
@@ -18,6 +17,7 @@ import com.jalrera.downloads.DownloadManager;
 import com.jalrera.jiejie.ApiRule;
 import com.jalrera.jiejie.GuideActivity;
 import com.jalrera.jiejie.R;
+import com.jalrera.jiejie.common.data.GameData;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +37,8 @@ public class ScanActivityTest {
 
     @Test
     public void firstRunScansTheGamesAndDownloadsTheChosenOnes() {
-        MainActivityTest.install("com.example.fishing");
-        MainActivityTest.install("com.example.puzzle");
+        MainFragmentTest.install("com.example.fishing");
+        MainFragmentTest.install("com.example.puzzle");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApiRule.idleUntil("the scan screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, next(main, ScanActivity.class)).setup().get();
@@ -51,10 +52,7 @@ public class ScanActivityTest {
         shadowOf(grid).performItemClick(0);
         assertEquals(R.drawable.ic_no_choose, checkIcon(grid, 0));
         scan.findViewById(R.id.btn_download).performClick();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        if (alert != null) {
-            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> queued = new ArrayList<>();
         try (Cursor cursor = new DownloadManager(scan).query(new DownloadManager.Query())) {
@@ -62,8 +60,7 @@ public class ScanActivityTest {
                 queued.add(cursor.getString(cursor.getColumnIndex("extra_id")));
             }
         }
-        String second = ((com.jalrera.jiejie.common.data.GameData) grid.getItemAtPosition(1)).GamePackageName;
-        assertEquals(java.util.Collections.singletonList(second), queued);
+        assertEquals(Collections.singletonList(((GameData) grid.getItemAtPosition(1)).GamePackageName), queued);
         assertTrue(scan.isFinishing());
         next(scan, GuideActivity.class);
         // once per install
