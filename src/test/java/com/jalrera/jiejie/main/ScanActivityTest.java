@@ -1,6 +1,6 @@
 package com.jalrera.jiejie.main;
 
-import static com.jalrera.jiejie.main.MainFragmentTest.next;
+import static com.jalrera.jiejie.main.MainActivityTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +37,8 @@ public class ScanActivityTest {
 
     @Test
     public void firstRunScansTheGamesAndDownloadsTheChosenOnes() {
-        MainFragmentTest.install("com.example.fishing");
-        MainFragmentTest.install("com.example.puzzle");
+        MainActivityTest.install("com.example.fishing");
+        MainActivityTest.install("com.example.puzzle");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApiRule.idleUntil("the scan screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, next(main, ScanActivity.class)).setup().get();
