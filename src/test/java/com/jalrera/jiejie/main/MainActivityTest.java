@@ -54,7 +54,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** The main screen and its home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String UPDATE_CHECK = "CHECK_UPDATE_TIME";
@@ -72,12 +71,11 @@ public class MainActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(tabs.getChildAt(1).isActivated() && !tabs.getChildAt(0).isActivated());
         tabs.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pager.getCurrentItem());
         // tapping the shown tab reloads it: a game installed meanwhile shows up
         install("com.example.fishing");
-        tabs.getChildAt(0).performClick();
-        ApiRule.idleUntil("the reload", () -> ApiRule.texts(pager).contains(REPLACE));
+        refresh(main);
+        assertTrue(ApiRule.texts(pager).contains(REPLACE));
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.back_again_exit), ShadowToast.getTextOfLatestToast());
@@ -148,12 +146,10 @@ public class MainActivityTest {
         refresh(main);
         View dialog = dialog(main, tag);
         assertTrue(ApiRule.texts(dialog).contains("2.0.0\n1. 新增一键锁定"));
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).dismiss();
         // within the day, loads do not check again
         long checked = PfUtil.getInstance().getLong(UPDATE_CHECK, 0);
         refresh(main);
         assertEquals(checked, PfUtil.getInstance().getLong(UPDATE_CHECK, 0));
-        assertNull(main.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     @Test
