@@ -50,6 +50,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -192,11 +193,12 @@ public class MainActivityTest {
         // play: the stand-in speaks the text, the file is fetched into the cache and played
         text.setText("该睡觉了");
         voice.findViewById(R.id.play_audio_icons).performClick();
-        ApiRule.idleUntil("the message playing", () -> !players.isEmpty()
-                && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
-        File[] cached = main.getCacheDir().listFiles(File::isFile);
-        assertEquals(1, cached.length);
-        assertEquals(DataSource.toDataSource(cached[0].getPath()), players.get(0).getDataSource());
+        ApiRule.idleUntil("the message playing", () -> {
+            File[] cached = main.getCacheDir().listFiles(File::isFile);
+            return cached.length == 1 && players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED
+                    && p.getDataSource().equals(DataSource.toDataSource(cached[0].getPath())));
+        });
+        assertEquals(Collections.singletonList("该睡觉了"), api.server.audioServed());
 
         text.setText(new String(new char[31]).replace('\0', '字'));
         voice.findViewById(R.id.no_game_commit).performClick();
@@ -251,8 +253,12 @@ public class MainActivityTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** The next screen of the app started (an installer opened for a finished download is passed over). */
     static Intent next(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent.getComponent() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
