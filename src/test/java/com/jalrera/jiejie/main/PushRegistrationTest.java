@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.jalrera.jiejie.ApiRule;
 import com.jalrera.jiejie.statistic.Statistic;
+import com.jalrera.library.util.PfUtil;
 import com.jalrera.library.util.PhoneInfoUtil;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
@@ -65,7 +66,7 @@ public class PushRegistrationTest {
 
         System.setProperty("api.base", stand);
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        ApiRule.idleUntil("the bound token", () -> api.server.pushToken(device) != null);
+        ApiRule.idleUntil("the bound token", () -> PfUtil.getInstance().getBoolean("token_bind_ed", false));
         assertEquals(32, api.server.pushToken(device).length());
         second.pause().stop().destroy();
 
