@@ -3,7 +3,6 @@ package com.jalrera.jiejie;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Build;
 
 import com.jalrera.jiejie.receiver.ApkInstallAndUninstallReceiver;
 import com.jalrera.jiejie.statistic.StatisticUploadTask;
@@ -28,16 +27,14 @@ public class JieJieApplication extends RootApplication {
     public void onCreate() {
         super.onCreate();
         fetchInstalledPackages();
-        // From Android 8 on, package broadcasts no longer reach receivers declared in the manifest.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-            filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-            filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-            filter.addDataScheme("package");
-            registerReceiver(new PackageChangeReceiver(), filter);
-            registerReceiver(new ApkInstallAndUninstallReceiver(), filter);
-        }
+        // The package receivers hear package changes while the app runs.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
+        registerReceiver(new PackageChangeReceiver(), filter);
+        registerReceiver(new ApkInstallAndUninstallReceiver(), filter);
         // The daily upload of the usage log; the task itself keeps it to once a day on Wi-Fi.
         new StatisticUploadTask().start();
     }
