@@ -66,7 +66,7 @@ public class ApiRule extends ExternalResource {
         }
     }
 
-    /** The texts that the view tree shows, one a line. */
+    /** The texts that the view tree shows, one a line (none for a view not there yet). */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collectTexts(view, out);
@@ -74,7 +74,7 @@ public class ApiRule extends ExternalResource {
     }
 
     private static void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

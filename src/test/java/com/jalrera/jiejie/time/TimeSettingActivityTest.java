@@ -41,8 +41,9 @@ public class TimeSettingActivityTest {
         api.login();
         TimeSettingActivity.show(mApp);
         Activity s = Robolectric.buildActivity(TimeSettingActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+        // the schedule's fragment comes in once Time/alreadySet has answered
+        ApiRule.idleUntil("the schedule", () -> ApiRule.texts(s.findViewById(R.id.recycler_view)).contains("周六\n10:00 至 11:00\n"));
         RecyclerView list = s.findViewById(R.id.recycler_view);
-        ApiRule.idleUntil("the schedule", () -> ApiRule.texts(list).contains("周六\n10:00 至 11:00\n"));
         assertEquals("周一\n暂无时间段\n周二\n暂无时间段\n周三\n暂无时间段\n周四\n暂无时间段\n周五\n暂无时间段\n"
                 + "周六\n10:00 至 11:00\n删除\n周日\n10:00 至 11:00\n删除\n", ApiRule.texts(list));
 
