@@ -56,6 +56,9 @@ public class Start {
         View root = main.getWindow().getDecorView();
         // the home tab shows the tools that the stand-in's Index/index names
         ApiRule.idleUntil("the home tab", () -> ApiRule.texts(root).contains("一键锁定"));
+        // the pictures come in from the stand-in a little later: give them two seconds before the screenshot
+        long pictures = System.currentTimeMillis() + 2000;
+        ApiRule.idleUntil("the pictures", () -> System.currentTimeMillis() > pictures);
 
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
