@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.jalrera.library.task.TaskStarter;
  * onCreateContentView, ViewById fields are bound before the subclass's onViewCreated body,
  * SaveState fields are kept and HandleActivityResultOK methods receive results.
  */
-public abstract class JieJieDialogFragment extends DialogFragment {
+public abstract class JieJieDialogFragment extends AppCompatDialogFragment {
     private TaskStarter mTaskStarter;
 
     @Nullable
