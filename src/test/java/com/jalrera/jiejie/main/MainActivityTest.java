@@ -92,11 +92,15 @@ public class MainActivityTest {
         MainActivity main = home(System.currentTimeMillis());
         RefreshMoreLayout layout = main.findViewById(R.id.refresh_more_layout);
         RecyclerView list = layout.getRecyclerView();
-        // the banner's link goes through the router; its view and click are logged
-        ((ViewGroup) list.getChildAt(0).findViewById(R.id.view_pager)).getChildAt(0).performClick();
+        // the banner's link goes through the router; its view and each click are logged
+        View banner = ((ViewGroup) list.getChildAt(0).findViewById(R.id.view_pager)).getChildAt(0);
+        banner.performClick();
         assertEquals("103", next(main, GameDetailActivity.class).getStringExtra("GameId"));
+        banner.performClick();
+        next(main, GameDetailActivity.class);
         String log = new String(Files.readAllBytes(new File(main.getFilesDir(), "Track.event").toPath()), "UTF-8");
-        assertTrue(log, log.contains("ad_view") && log.contains("ad_click"));
+        assertTrue(log, log.contains("ad_view"));
+        assertEquals(log, 2, log.split("ad_click", -1).length - 1);
         tap(main, "游戏时间");
         next(main, TimeSelectActivity.class);
         tap(main, "今日记录");
