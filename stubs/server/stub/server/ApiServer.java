@@ -466,7 +466,9 @@ public class ApiServer {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("META-INF/PACKAGE.txt"));
+            ZipEntry entry = new ZipEntry("META-INF/PACKAGE.txt");
+            entry.setTime(946684800000L); // a fixed time, so one APK is always the same bytes
+            zip.putNextEntry(entry);
             zip.write(("package=" + pkg + "\nversionCode=" + (app != null ? app.VersionCode : g.VersionCode)
                     + "\nversionName=" + (app != null ? app.VersionName : g.VersionName)).getBytes(StandardCharsets.UTF_8));
         }

@@ -21,15 +21,14 @@ import com.jalrera.library.task.TaskStarter;
 import com.jalrera.library.task.http.HttpParams;
 import com.jalrera.library.util.CollectionUtil;
 import com.jalrera.library.util.IntentUtil;
-import com.jalrera.library.util.PhoneInfoUtil;
 import com.jalrera.library.widget.ViewByIdHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This phone's full play history (Game/history): the total time, then one group of sessions per
- * date and device, a page of groups at a time.
+ * The full play history of every device of the account (Game/history): the total time, then one
+ * group of sessions per date and device, a page of groups at a time.
  */
 public class GameHistoryActivity extends JieJieActivity {
     private static final int GROUPS_PER_PAGE = 10;
@@ -47,7 +46,6 @@ public class GameHistoryActivity extends JieJieActivity {
         setContentView(R.layout.activity_game_history);
         setTitle(R.string.game_history_title);
         JieJieParams params = new JieJieParams("Game", "history");
-        params.put("SelectDeviceId", PhoneInfoUtil.getDeviceId(getApplicationContext()));
         MyAdapter adapter = new MyAdapter(getTaskStarter(), "https://api.service.example/", params);
         adapter.setItemCountPerPage(GROUPS_PER_PAGE);
         mRefreshMoreLayout.setAdapter(adapter);

@@ -48,7 +48,6 @@ public class MainActivity extends JieJieActivity {
 	private static final String EXTRA_TAB = "tab";
 	private static final String XG_SIGN_IN = "xg_sign_in";
 	private static final String TOKEN_BIND_ED = "token_bind_ed";
-	private boolean mXgRegisterFlag = false;
 	@ViewById(R.id.tab_host)
 	private ViewGroup mTabHost;
 	@ViewById(R.id.view_pager)
@@ -208,8 +207,6 @@ public class MainActivity extends JieJieActivity {
 	}
 
 	private void registerXGPush() {
-		// Marks that this instance registered, so onDestroy unregisters only in that case.
-		mXgRegisterFlag = true;
 		DLog.log("createDeviceId = " + PhoneInfoUtil.getDeviceId(this));
 
 		XGPushManager.registerPush(this, new XGIOperateCallback() {
@@ -260,14 +257,6 @@ public class MainActivity extends JieJieActivity {
 	protected void onStop() {
 		super.onStop();
 		stopPollingQuery();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (mXgRegisterFlag) {
-			XGPushManager.unregisterPush(this);
-		}
 	}
 
 	private void startPollingQuery() {

@@ -148,10 +148,6 @@ public class MessageReceiver extends XGPushBaseReceiver {
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and each new push replaces its extras.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
-
         // The pattern is in milliseconds: wait 100, vibrate 200, wait 300, vibrate 400.
         long[] vibrate = {100, 200, 300, 400};
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -163,29 +159,28 @@ public class MessageReceiver extends XGPushBaseReceiver {
                         .setSound(alarmSound)
                         .setAutoCancel(true)
                         .setContentTitle(message.getTitle())
-                        .setContentText(notifiyContent)
-                        .setContentIntent(contentIntent);
+                        .setContentText(notifiyContent);
 
 
         // A type outside 1 to 5 builds a notification but never shows it; the receipt report below
         // still runs.
         switch (type) {
             case "1":
-                mNotifyMgr.notify(NOTIFICATIONS_ID_TYPE1, mBuilder.build());
+                notify(context, mNotifyMgr, NOTIFICATIONS_ID_TYPE1, mBuilder, it);
                 break;
             case "2":
-                mNotifyMgr.notify(NOTIFICATIONS_ID_TYPE2, mBuilder.build());
+                notify(context, mNotifyMgr, NOTIFICATIONS_ID_TYPE2, mBuilder, it);
                 break;
             case "3":
-                mNotifyMgr.notify(NOTIFICATIONS_ID_TYPE3, mBuilder.build());
+                notify(context, mNotifyMgr, NOTIFICATIONS_ID_TYPE3, mBuilder, it);
                 break;
             case "4":
-                mNotifyMgr.notify(NOTIFICATIONS_ID_TYPE4, mBuilder.build());
+                notify(context, mNotifyMgr, NOTIFICATIONS_ID_TYPE4, mBuilder, it);
                 break;
             case "5":
                 // Post-increment gives the first custom push ID 100004, the next 100005, and so
                 // on.
-                mNotifyMgr.notify(NOTIFICATIONS_ID_TYPE5 + sNotificationIdAppend++, mBuilder.build());
+                notify(context, mNotifyMgr, NOTIFICATIONS_ID_TYPE5 + sNotificationIdAppend++, mBuilder, it);
                 break;
         }
 
@@ -214,6 +209,15 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
         }
 
+    }
+
+    /**
+     * Shows the notification with a PendingIntent of its own (its request code is the notification
+     * ID), so a tap opens this push's Url and reports its PushDataId.
+     */
+    private static void notify(Context context, NotificationManager manager, int id, NotificationCompat.Builder builder, Intent intent) {
+        builder.setContentIntent(PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        manager.notify(id, builder.build());
     }
 
     /**

@@ -99,11 +99,12 @@ public class SignInFragment extends JieJieFragment {
     }
 
     /**
-     * After a password change the whole login screen closes. The result stays RESULT_CANCELED as
-     * set in LoginActivity.onCreate.
+     * After a password change (which logs in) the whole login screen closes with RESULT_OK, as
+     * after sign-in.
      */
     @HandleActivityResultOK(REQUEST_CHANGEPASSWORD)
     private void handleChangePWD(Intent intent) {
+        getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }
 

@@ -1,6 +1,7 @@
 package com.jalrera.jiejie.download;
 
 import static com.jalrera.jiejie.ApiRule.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +54,7 @@ public class DownloadActivitiesTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Test
-    public void downloadListShowsPausesResumesInstallsAndDeletes() {
+    public void downloadListShowsPausesResumesInstallsAndDeletes() throws Exception {
         api.server.throttleApks(true);
         Activity activity = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
@@ -65,11 +70,14 @@ public class DownloadActivitiesTest {
         Phone.waitFor("the first bytes", () -> texts(root).startsWith("跑酷小子\n100B/s\n100B/215B\n"));
         root.findViewById(R.id.pause).performClick();
         Phone.waitFor("the pause", () -> texts(root).contains("已暂停"));
+        Thread.sleep(2000); // resumed later: the file is still made of one APK's bytes
         root.findViewById(R.id.pause).performClick();
         api.server.throttleApks(false);
         Phone.waitFor("the whole file", () -> texts(root).startsWith("跑酷小子\n下载完成\n"));
         File apk = new File(new JieJieDownloadManager(activity).queryDownloadListNow(null, null).get(0).path);
-        assertEquals(215, apk.length());
+        try (InputStream served = new URL(api.server.baseUrl() + "apk/com.example.runner.jalrera.apk").openStream()) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(apk.toPath()));
+        }
 
         root.findViewById(R.id.detail).performClick();
         Intent installer = shadowOf(activity).getNextStartedActivity();
@@ -112,6 +120,8 @@ public class DownloadActivitiesTest {
         api.server.allowApkBytes(100);
         Phone.waitFor("the bytes", () -> texts(page.getWindow().getDecorView()).contains("100B/216B"));
         assertEquals("正在为您下载钓鱼达人\n", texts(page.findViewById(R.id.name)));
+        // the icon is the download_icon asset's picture
+        assertEquals(64, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.icon)).getDrawable()).getBitmap().getWidth());
         assertEquals(801, api.server.downloadTimes("104"));
 
         page.findViewById(R.id.background_download).performClick();

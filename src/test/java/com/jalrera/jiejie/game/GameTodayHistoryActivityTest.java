@@ -66,10 +66,14 @@ public class GameTodayHistoryActivityTest {
         picker.findViewById(R.id.btn_confirm).performClick();
         ApiRule.idleUntil("the tablet's day", () -> ApiRule.texts(mRoot).contains("孩子的平板\n切换设备\n今天还没有游戏记录"));
 
+        // the full history holds every device's sessions
+        play(TABLET, RUNNER, 20);
         shadowOf(mActivity).clickMenuItem(R.id.action_detail);
         Intent full = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         GameHistoryActivity history = Robolectric.buildActivity(GameHistoryActivity.class, full).setup().get();
         ApiRule.idleUntil("the full history", () -> ApiRule.texts(history.getWindow().getDecorView()).contains("快乐拼图"));
+        String all = ApiRule.texts(history.getWindow().getDecorView());
+        assertTrue(all, all.contains("孩子的平板") && all.contains("跑酷小子"));
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.jalrera.jiejie.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +17,7 @@ import com.jalrera.jiejie.statistic.Statistic;
 import com.jalrera.library.util.PfUtil;
 import com.jalrera.library.util.PhoneInfoUtil;
 import com.tencent.android.tpush.XGPushBaseReceiver;
+import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,5 +79,9 @@ public class PushRegistrationTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(registered());
+        // the registration has outlived the closed main screens: a push still arrives
+        XGPushManager.sendTextMessage(mApp, "游戏有新的更新", "点击查看", "{\"PushDataId\":0,\"Type\":4,\"Url\":\"\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100003));
     }
 }

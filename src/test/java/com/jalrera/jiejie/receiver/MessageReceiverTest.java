@@ -15,6 +15,7 @@ import com.jalrera.jiejie.game.GameDetailActivity;
 import com.jalrera.library.util.PhoneInfoUtil;
 import com.tencent.android.tpush.XGPushManager;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class MessageReceiverTest {
     private final ShadowNotificationManager mNotifications =
             shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
 
+    /** The install is registered with the push service, as the main screen does. */
+    @Before
+    public void register() {
+        XGPushManager.registerPush(mApp, null);
+    }
+
     private void push(String title, int id, int type, String url) {
         XGPushManager.sendTextMessage(mApp, title, title + "，点击查看", "{\"PushDataId\":" + id + ",\"Type\":" + type
                 + ",\"Url\":\"" + url + "\"}");
@@ -48,13 +55,15 @@ public class MessageReceiverTest {
     }
 
     @Test
-    public void pushBecomesANotificationThatOpensItsUrl() throws Exception {
+    public void eachNotificationOpensItsOwnUrl() throws Exception {
         String device = PhoneInfoUtil.getDeviceId(mApp);
         push("预约游戏可以玩了", 7, 2, "http://app.gamebox.example/game/info?id=101");
+        push("活动一", 8, 5, "http://app.gamebox.example/game/info?id=102");
         Notification n = mNotifications.getNotification(100001);
         assertEquals("预约游戏可以玩了", title(n));
         assertEquals("预约游戏可以玩了，点击查看", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        ApiRule.idleUntil("the receipt", () -> Integer.valueOf(1).equals(api.server.pushAction(device, "7")));
+        ApiRule.idleUntil("the receipts", () -> Integer.valueOf(1).equals(api.server.pushAction(device, "7"))
+                && Integer.valueOf(1).equals(api.server.pushAction(device, "8")));
 
         n.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,6 +71,7 @@ public class MessageReceiverTest {
         assertEquals(GameDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("101", opened.getExtras().getString("GameId"));
         ApiRule.idleUntil("the click report", () -> Integer.valueOf(2).equals(api.server.pushAction(device, "7")));
+        assertEquals(Integer.valueOf(1), api.server.pushAction(device, "8"));
     }
 
     @Test

@@ -139,6 +139,7 @@ public class AccountTest {
         assertTrue(UserManager.hasLogin());
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
     @Test
