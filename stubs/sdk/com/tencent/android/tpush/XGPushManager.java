@@ -1,7 +1,7 @@
 // Stand-in for the Tencent XG push SDK (not served by any registry). registerPush gives this install
 // a generated token (kept in private preferences) and reports it to the callback on the main thread
 // and to the app's XGPushBaseReceiver; sendTextMessage delivers a message as the push service would,
-// only while the install is registered (from registerPush until unregisterPush).
+// only to an install that has registered (holds a token).
 // Nothing leaves the machine.
 package com.tencent.android.tpush;
 
@@ -24,7 +24,6 @@ public class XGPushManager {
             token = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString("token", token).apply();
         }
-        prefs.edit().putBoolean("registered", true).apply();
         final String registeredToken = token;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -37,13 +36,8 @@ public class XGPushManager {
         });
     }
 
-    public static void unregisterPush(Context context) {
-        context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("registered", false).apply();
-        sendFeedback(context.getApplicationContext(), XGPushBaseReceiver.FEEDBACK_UNREGISTER);
-    }
-
     public static void sendTextMessage(Context context, String title, String content, String customContent) {
-        if (!context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("registered", false)) {
+        if (!context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("token")) {
             return;
         }
         context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE)
