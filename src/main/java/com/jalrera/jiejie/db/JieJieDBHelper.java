@@ -11,7 +11,7 @@ public class JieJieDBHelper extends DBHelper {
 
     private static final int VERSION = 1;
 
-    private static JieJieDBHelper sInstance;
+    private static volatile JieJieDBHelper sInstance;
 
     /**
      * Lazily builds the single helper; the second null check inside the lock stops two threads

@@ -45,6 +45,7 @@ public class SearchHistoryControl {
                     statement.bindLong(SearchHistoryColumn.last_time.ordinal() + 1, time);
                     statement.executeInsert();
                 }
+                statement.close();
                 return true;
             }
         }, async);

@@ -71,10 +71,13 @@ public class GameTodayHistoryActivity extends JieJieActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_history);
-        // The label row shows this name until a device is picked from the filter.
-        currentPhoneName = "本机";
+        // The label row shows this name until a device is picked from the filter; a recreated
+        // screen keeps the device it had.
+        if (savedInstanceState == null) {
+            currentPhoneName = "本机";
+            currentDeviceId = PhoneInfoUtil.getDeviceId(getApplicationContext());
+        }
         JieJieParams params = new JieJieParams("Game", "todayHistory");
-        currentDeviceId = PhoneInfoUtil.getDeviceId(getApplicationContext());
         params.put("SelectDeviceId", currentDeviceId);
         mAdapter = new MyAdapter(getTaskStarter(), "https://api.service.example/", params);
         mRefreshMoreLayout.setAdapter(mAdapter);
@@ -95,6 +98,7 @@ public class GameTodayHistoryActivity extends JieJieActivity {
         mRefreshMoreLayout.refresh();
     }
 
+    @SaveState
     private PlayingGameData mForbiddenData;
     @SaveState
     private int mForbiddenPosition;
@@ -317,9 +321,7 @@ public class GameTodayHistoryActivity extends JieJieActivity {
             phoneName.setText(currentPhoneName);
             TextView filter = (TextView) holder.findViewById(R.id.today_history_filter);
             // Logged-out users get no device filter.
-            if (!UserManager.hasLogin()) {
-                filter.setVisibility(View.GONE);
-            }
+            filter.setVisibility(UserManager.hasLogin() ? View.VISIBLE : View.GONE);
             filter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

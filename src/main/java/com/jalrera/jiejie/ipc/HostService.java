@@ -35,6 +35,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HostService extends Service {
@@ -52,6 +53,7 @@ public class HostService extends Service {
     private static final int ARG_LOCK = 1;
     private static final int ARG_UNLOCK = 2;
 
+    private ExecutorService mExecutor;
     private TaskStarter mStarter;
 
     private AudioHandler mAudioHandler;
@@ -156,7 +158,8 @@ public class HostService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        TaskManager manager = new TaskManager(Executors.newFixedThreadPool(2), false);
+        mExecutor = Executors.newFixedThreadPool(2);
+        TaskManager manager = new TaskManager(mExecutor, false);
         mStarter = new TaskStarter(this, manager, null);
 
         mAudioThread = new HandlerThread("HostServiceAudioThread");
@@ -181,6 +184,7 @@ public class HostService extends Service {
 
         mAudioThread.quit();
         mAudioHandler = null;
+        mExecutor.shutdown();
     }
 
     private void queryLock(final Messenger client, final String packageName, final boolean

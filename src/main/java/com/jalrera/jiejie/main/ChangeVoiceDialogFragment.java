@@ -174,8 +174,7 @@ public class ChangeVoiceDialogFragment extends JieJieDialogFragment implements V
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
-        mThread.quit();
-
+        // The play thread lives on until the view is destroyed, so a play after resuming still plays.
     }
 
     private void playAudio(String path) {

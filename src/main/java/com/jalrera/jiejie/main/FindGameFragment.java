@@ -485,7 +485,9 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
             // The dot indicator is shown only when there is more than one banner.
             indicator.setVisibility(adDataList.size() > 1 ? View.VISIBLE : View.GONE);
 
-            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // The listener of an earlier bind goes, so one listener follows this row's list.
+            pager.removeOnPageChangeListener((ViewPager.OnPageChangeListener) pager.getTag());
+            ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -503,7 +505,9 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
                 @Override
                 public void onPageScrollStateChanged(int state) {
                 }
-            });
+            };
+            pager.setTag(listener);
+            pager.addOnPageChangeListener(listener);
         }
     }
 

@@ -42,6 +42,7 @@ import com.jalrera.library.util.ViewUtil;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends JieJieActivity {
@@ -57,6 +58,7 @@ public class MainActivity extends JieJieActivity {
 
 	private boolean mIsTokenBinded;
 	private boolean mCanExit;
+	private ExecutorService mDownloadExecutor;
 	private TaskStarter mDownloadTaskStarter;
 
 	private JieJieDownloadManager mDownloadManager;
@@ -115,7 +117,8 @@ public class MainActivity extends JieJieActivity {
 
 		mIsTokenBinded = PfUtil.getInstance().getBoolean(TOKEN_BIND_ED, false);
 		// A single-thread executor runs the polling tasks one at a time, in order.
-		TaskManager taskManager = new TaskManager(Executors.newSingleThreadExecutor(), false);
+		mDownloadExecutor = Executors.newSingleThreadExecutor();
+		TaskManager taskManager = new TaskManager(mDownloadExecutor, false);
 		mDownloadTaskStarter = new TaskStarter(null, taskManager, null);
 		mDownloadManager = new JieJieDownloadManager(this);
 
@@ -257,6 +260,12 @@ public class MainActivity extends JieJieActivity {
 	protected void onStop() {
 		super.onStop();
 		stopPollingQuery();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDownloadExecutor.shutdown();
 	}
 
 	private void startPollingQuery() {

@@ -258,15 +258,20 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
 
             @Override
             public void success(List<DeviceData> resultData, @Nullable String info) {
-                // The snack bar shown by the tool-icon tap is closed on both success and failure.
-                snackBar.dismiss();
+                // The snack bar shown by the tool-icon tap is closed on both success and failure; a
+                // recreated fragment has none.
+                if (snackBar != null) {
+                    snackBar.dismiss();
+                }
                 SelectDeviceDialogFragment.show(MainFragment.this, REQUEST_ONE_STEP_LOCK_SELECT_DEVICE, resultData);
             }
 
             @Override
             public void failed(@Nullable List<DeviceData> resultData, int httpStatus, int code, @Nullable String info, @Nullable Throwable e) {
                 super.failed(resultData, httpStatus, code, info, e);
-                snackBar.dismiss();
+                if (snackBar != null) {
+                    snackBar.dismiss();
+                }
             }
         });
 

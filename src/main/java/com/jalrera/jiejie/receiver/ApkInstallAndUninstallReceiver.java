@@ -40,9 +40,11 @@ public class ApkInstallAndUninstallReceiver extends BroadcastReceiver{
                 params.put("Op", "add");
             }else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)){
                 params.put("Op", "replace");
+            }else if(intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
+                // A removal that is part of an update: the replace broadcast reports it.
+                return;
             }else{
-                // Any action other than added or replaced, such as a removal, is reported as
-                // remove.
+                // Any other action, such as a removal, is reported as remove.
                 params.put("Op", "remove");
             }
             params.put("PackageName", packageName);

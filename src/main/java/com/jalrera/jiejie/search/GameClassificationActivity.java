@@ -29,6 +29,7 @@ import com.jalrera.library.util.IntentUtil;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -45,6 +46,7 @@ public class GameClassificationActivity extends JieJieActivity {
     private List<FindGameIndexData1.CategoryData> lists;
     @SaveState
     private int mCurrentPosition;
+    private ExecutorService mDownloadExecutor;
     private TaskStarter mDownloadTaskStarter;
     private JieJieDownloadManager mDownloadManager;
     private final Set<JieJieDownloadCallback> mDownloadCallbackSet = new HashSet<>();
@@ -59,7 +61,8 @@ public class GameClassificationActivity extends JieJieActivity {
         setContentView(R.layout.game_class_layout);
         // Download queries run on their own single-thread executor, so polls execute one at a time
         // and apart from the regular task starter.
-        TaskManager taskManager = new TaskManager(Executors.newSingleThreadExecutor(), false);
+        mDownloadExecutor = Executors.newSingleThreadExecutor();
+        TaskManager taskManager = new TaskManager(mDownloadExecutor, false);
         mDownloadTaskStarter = new TaskStarter(null, taskManager, null);
         mDownloadManager = new JieJieDownloadManager(this);
         // There are two entry paths. Either "lists" is passed directly, or only "subjectId" is
@@ -205,6 +208,12 @@ public class GameClassificationActivity extends JieJieActivity {
     protected void onStop() {
         super.onStop();
         stopPollingQuery();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDownloadExecutor.shutdown();
     }
 
     private void startPollingQuery() {

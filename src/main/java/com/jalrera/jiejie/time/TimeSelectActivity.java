@@ -314,10 +314,11 @@ public class TimeSelectActivity extends JieJieActivity implements View.OnClickLi
     }
 
     /**
-     * Requires mTimeSelectData from loadData. The local flag and the UI change before the server
-     * answers. Type 1 is the single-session switch.
+     * Does nothing until loadData has set mTimeSelectData. The local flag and the UI change before
+     * the server answers. Type 1 is the single-session switch.
      */
     private void ChangeSingleTimeFlag() {
+        if (mTimeSelectData == null) return;
         if (mTimeSelectData.SingleTimeFlag ==0) {
             mTimeSelectData.SingleTimeFlag = 1;
         } else {
@@ -330,6 +331,7 @@ public class TimeSelectActivity extends JieJieActivity implements View.OnClickLi
      * 总时长开关
      */
     private void ChangeTotalTimeFlag() {
+        if (mTimeSelectData == null) return;
         if (mTimeSelectData.TotalTimeFlag==0) {
             mTimeSelectData.TotalTimeFlag = 1;
         } else {
@@ -344,6 +346,7 @@ public class TimeSelectActivity extends JieJieActivity implements View.OnClickLi
      * 计划时间开关
      */
     private void ChangeDuringTimeFlag() {
+        if (mTimeSelectData == null) return;
         // The schedule switch can only be turned on once a schedule exists (DurationDataFlag
         // nonzero). Otherwise only a toast is shown and nothing changes. Turning it off is always
         // allowed. Type 3 is the schedule switch.

@@ -148,6 +148,7 @@ public class TimeSettingFragment extends JieJieFragment {
      * Must match getItem. The example above gives 2 + 3 = 5 rows.
      */
     private int getCount() {
+        if (mData == null) return 0;
         int count = 0;
         for (TimeSettingItem data : mData.List) {
             int x = data.hide ? 0 : data.List.size();

@@ -27,7 +27,7 @@ public class LoginActivity extends JieJieActivity {
     private int mMode;
     /**
      * Static, so it is shared by every instance. Only the MySnackBar overload of showIfNotLogin
-     * sets it. finish() dismisses it if the user is still not logged in.
+     * sets it. finish() dismisses it if the user is still not logged in, and lets it go.
      */
     private static MySnackBar snackbar;
 
@@ -180,6 +180,7 @@ public class LoginActivity extends JieJieActivity {
             if (snackbar.mSnackbar.isShown() && !UserManager.hasLogin()) {
                 snackbar.dismiss();
             }
+            snackbar = null;
         }
         // Called after super.finish() so the exit animation replaces the default one.
         overridePendingTransition(R.anim.slide_none, R.anim.push_bottom_out);

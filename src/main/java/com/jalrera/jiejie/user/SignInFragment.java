@@ -62,8 +62,10 @@ public class SignInFragment extends JieJieFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Read from the activity every time the view is created, replacing any restored value.
-        mPhone = ((LoginActivity)getActivity()).getMobile();
+        // Read from the activity on first creation; a recreated fragment keeps its restored value.
+        if (savedInstanceState == null) {
+            mPhone = ((LoginActivity)getActivity()).getMobile();
+        }
         ((LoginActivity) getActivity()).setTitle(getString(R.string.action_sign_in));
         bindListener();
 

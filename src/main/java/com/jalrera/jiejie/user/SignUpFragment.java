@@ -92,8 +92,11 @@ public class SignUpFragment extends JieJieFragment implements VerifyCodeManager.
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The number entered in the phone step, passed through LoginActivity.
-        mPhone = ((LoginActivity)getActivity()).getMobile();
+        // The number entered in the phone step, passed through LoginActivity; a recreated
+        // fragment keeps its restored value.
+        if (savedInstanceState == null) {
+            mPhone = ((LoginActivity)getActivity()).getMobile();
+        }
         ((LoginActivity) getActivity()).setTitle(getString(R.string.action_sign_up));
 
         mPhoneView.setText(mPhone);
@@ -170,6 +173,7 @@ public class SignUpFragment extends JieJieFragment implements VerifyCodeManager.
         mVerifyCodeManager.destroy();
         mTextClearManager.destroy();
         mPasswordShowManager.destroy();
+        mTruePasswordShowManager.destroy();
     }
 
     /**

@@ -65,6 +65,10 @@ public class GameTodayHistoryActivityTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         picker.findViewById(R.id.btn_confirm).performClick();
         ApiRule.idleUntil("the tablet's day", () -> ApiRule.texts(mRoot).contains("孩子的平板\n切换设备\n今天还没有游戏记录"));
+        // a recreated screen stays on the picked device
+        mActivity = mController.recreate().get();
+        mRoot = mActivity.findViewById(R.id.refresh_more_layout);
+        ApiRule.idleUntil("the tablet's day again", () -> ApiRule.texts(mRoot).contains("孩子的平板\n切换设备\n今天还没有游戏记录"));
 
         // the full history holds every device's sessions
         play(TABLET, RUNNER, 20);

@@ -35,12 +35,15 @@ import com.jalrera.library.more.RefreshMoreLayout;
 import com.jalrera.library.util.PfUtil;
 import com.jalrera.library.util.PhoneInfoUtil;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -194,7 +197,9 @@ public class MainActivityTest {
         View voice = dialog(main, ChangeVoiceDialogFragment.class.getName());
         EditText text = voice.findViewById(R.id.no_game_edit);
         assertEquals("玩得太久啦，休息一下眼睛吧", text.getText().toString());
-        // play: the stand-in speaks the text, the file is fetched into the cache and played
+        // play, also after the screen paused: the stand-in speaks the text, the file is fetched into the cache and played
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         text.setText("该睡觉了");
         voice.findViewById(R.id.play_audio_icons).performClick();
         ApiRule.idleUntil("the message playing", () -> {
@@ -216,12 +221,29 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void oneStepLockGoesOnWhenTheScreenIsRecreatedDuringTheLogin() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = home(c, System.currentTimeMillis());
+        tap(main, "一键锁定");
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        api.login();
+        MainActivity again = c.recreate().get();
+        shadowOf(again).callOnActivityResult(login.requestCode, Activity.RESULT_OK, null);
+        dialog(again, SelectDeviceDialogFragment.class.getName());
+    }
+
     /** The main screen once the first-run screens are behind, its home tab filled. */
     static MainActivity home(long lastUpdateCheck) {
+        return home(Robolectric.buildActivity(MainActivity.class), lastUpdateCheck);
+    }
+
+    private static MainActivity home(ActivityController<MainActivity> c, long lastUpdateCheck) {
         PfUtil.getInstance().putBoolean("SCAN_ACTIVITY_HAS_SHOWN", true);
         PfUtil.getInstance().putBoolean("GUIDE_HAS_SHOWN", true);
         PfUtil.getInstance().putLong(UPDATE_CHECK, lastUpdateCheck);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = c.setup().get();
         ApiRule.idleUntil("the home tab", () -> ApiRule.texts(main.findViewById(R.id.view_pager)).contains("一键锁定"));
         return main;
     }

@@ -150,6 +150,23 @@ public class TimeSelectActivityTest {
     }
 
     @Test
+    public void aSwitchWaitsForTheAccountsConfig() {
+        ActivityController<TimeSelectActivity> c = Robolectric.buildActivity(TimeSelectActivity.class).setup();
+        TimeSelectActivity a = c.get();
+        a.findViewById(R.id.time_select_btn1).performClick();
+        Intent login = shadowOf(a).getNextStartedActivity();
+        api.login();
+        UserManager.getLoginUser().setFirstLogin(true);
+        api.server.stop();
+        c.pause().stop().restart().start();
+        shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
+        c.resume();
+        // the config could not load: the switch changes nothing
+        a.findViewById(R.id.time_select_btn1).performClick();
+        assertEquals("15分钟 1小时 off off off", state(a));
+    }
+
+    @Test
     public void helpOpensFromTheMenuAndCloses() {
         TimeSelectActivity a = Robolectric.buildActivity(TimeSelectActivity.class).setup().get();
         shadowOf(a).clickMenuItem(R.id.action_time_help);

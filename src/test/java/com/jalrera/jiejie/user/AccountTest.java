@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,10 +122,12 @@ public class AccountTest {
 
     @Test
     public void resetTheForgottenPassword() {
-        Activity login = Robolectric.setupActivity(LoginActivity.class);
-        ((TextView) login.findViewById(R.id.phone)).setText(ApiRule.MOBILE);
-        login.findViewById(R.id.sign_in_phone_button).performClick();
-        ApiRule.idleUntil("the password step", () -> login.findViewById(R.id.forget) != null);
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TextView) c.get().findViewById(R.id.phone)).setText(ApiRule.MOBILE);
+        c.get().findViewById(R.id.sign_in_phone_button).performClick();
+        ApiRule.idleUntil("the password step", () -> c.get().findViewById(R.id.forget) != null);
+        // recreated on the password step, the screen keeps the number
+        Activity login = c.recreate().get();
         login.findViewById(R.id.forget).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
         Activity reset = Robolectric.buildActivity(ChangePwdActivity.class, asked.intent).setup().get();
