@@ -45,6 +45,7 @@ public class WeiXinBindListActivity extends JieJieActivity implements View.OnLon
     private TextView hasBindedText;
     private static final int REQUEST_UNBIND_VERIFY = 1;
     private PopupWindow mPopupWindow;
+    @SaveState
     private WeixinBindData mResultData;
     @SaveState
     private int currentPosition;
@@ -112,7 +113,8 @@ public class WeiXinBindListActivity extends JieJieActivity implements View.OnLon
     @HandleActivityResultOK(REQUEST_UNBIND_VERIFY)
     private void UnbindOneRequestAdmin(Intent data) {
         JieJieParams jieJieParams = new JieJieParams("Me", "wechatUnBind");
-        jieJieParams.put("Openid", mResultData.FansList.get(currentPosition).Openid);
+        final WeixinBindData.FansListData fan = mResultData.FansList.get(currentPosition);
+        jieJieParams.put("Openid", fan.Openid);
         getTaskStarter().startTaskWithDialog("https://api.server.example/", jieJieParams, new JieJieCallbackNoResult() {
             @Override
             public void previewCache(JsonVoid resultData) {
@@ -121,11 +123,15 @@ public class WeiXinBindListActivity extends JieJieActivity implements View.OnLon
             @Override
             public void success(JsonVoid resultData, @Nullable String info) {
                 Toast.makeText(getApplicationContext(), "解绑成功", Toast.LENGTH_SHORT).show();
-                // Passing an int makes this a remove-by-index call. The redraw that follows
-                // renumbers the row tags to match the shortened list.
-                mResultData.FansList.remove(currentPosition);
+                // A reload in onStart or onResume may have replaced the list since the request,
+                // so the unbound account is removed as an object, not by its old index. The
+                // redraw that follows renumbers the row tags to match the shortened list.
+                mResultData.FansList.remove(fan);
                 setLinChildLayout(mResultData.FansList);
-                mPopupWindow.dismiss();
+                // A recreated screen has no popup.
+                if (mPopupWindow != null) {
+                    mPopupWindow.dismiss();
+                }
             }
 
             @Override
@@ -135,7 +141,9 @@ public class WeiXinBindListActivity extends JieJieActivity implements View.OnLon
                 // only the base callback handling.
                 if (code == 201) {
                     Toast.makeText(getApplicationContext(), "解绑失败", Toast.LENGTH_SHORT).show();
-                    mPopupWindow.dismiss();
+                    if (mPopupWindow != null) {
+                        mPopupWindow.dismiss();
+                    }
                 }
 
             }

@@ -147,6 +147,12 @@ public class WeiXinShareActivity extends JieJieActivity implements View.OnClickL
                 }
             };
             mCountDownTimer.start();
+            // A loop already running (from onResume or an earlier QR) is stopped first, so one
+            // loop polls at a time.
+            if (mTaskTag != null) {
+                getTaskStarter().stopTask(mTaskTag);
+            }
+            getInnerHandler().removeMessages(REQUEST_NEW_BIND);
             getWeiXinBindingList();
         }
     }
@@ -273,14 +279,20 @@ public class WeiXinShareActivity extends JieJieActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
         // Both the in-flight task and the queued message are stopped. A response arriving later
-        // would otherwise schedule another poll.
-        getTaskStarter().stopTask(mTaskTag);
+        // would otherwise schedule another poll. Before the first poll there is no tag, and a
+        // null tag would stop every task, the QR request too.
+        if (mTaskTag != null) {
+            getTaskStarter().stopTask(mTaskTag);
+        }
         getInnerHandler().removeMessages(REQUEST_NEW_BIND);
     }
 
     @Override
     protected void onDestroy() {
-        Glide.with(this).onDestroy();
+        // Glide ends this activity's own loads itself, and asking it for the manager of a
+        // destroyed activity throws. The QR loads run on the application's manager, so the QR
+        // view is cleared here.
+        Glide.clear(mTwoImage);
         // The timer callbacks touch views and the handler, so cancelling here stops ticks after
         // destroy.
         if (mCountDownTimer != null) {

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.jalrera.jiejie.ApiRule;
 import com.jalrera.jiejie.R;
+import com.jalrera.library.util.Utility;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -32,10 +36,10 @@ public class WeiXinBindListActivityTest {
     @Rule
     public ApiRule api = new ApiRule();
 
-    private Activity openShare() {
-        Activity share = Robolectric.buildActivity(WeiXinShareActivity.class).setup().get();
-        until("the QR code", () -> share.findViewById(R.id.my_two_progress).getVisibility() == View.GONE);
-        return share;
+    private ActivityController<WeiXinShareActivity> openShare() {
+        ActivityController<WeiXinShareActivity> controller = Robolectric.buildActivity(WeiXinShareActivity.class).setup();
+        until("the QR code", () -> controller.get().findViewById(R.id.my_two_progress).getVisibility() == View.GONE);
+        return controller;
     }
 
     @Test
@@ -52,7 +56,7 @@ public class WeiXinBindListActivityTest {
 
         tap(list, "＋ 添加绑定微信");
         assertEquals(WeiXinShareActivity.class.getName(), Screens.next().getComponent().getClassName());
-        Activity share = openShare();
+        Activity share = openShare().get();
         assertTrue(((ImageView) share.findViewById(R.id.my_two_image)).getDrawable() != null);
         api.server.scanQr(ApiRule.MOBILE, "爷爷");
         until("the new fan", () -> texts(share).contains("新绑定了1位微信用户"));
@@ -60,9 +64,25 @@ public class WeiXinBindListActivityTest {
     }
 
     @Test
+    public void unbindOnceTheScreenIsRecreatedDuringTheCheck() {
+        api.login();
+        ActivityController<WeiXinBindListActivity> controller = Robolectric.buildActivity(WeiXinBindListActivity.class).setup();
+        until("the fans", () -> texts(controller.get()).contains("爸爸\n妈妈"));
+        ((ViewGroup) controller.get().findViewById(R.id.weixin_bind_Lin)).getChildAt(1).performLongClick();
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "解除绑定");
+        // the password passes, as the dialog reports it, before the recreated screen has its list again
+        synchronized (api.server) {
+            Utility.invokeMethod(controller.recreate().get(), "onActivityResult", new Class[]{int.class, int.class,
+                    Intent.class}, new Object[]{1, Activity.RESULT_OK, null}, null);
+        }
+        until("the unbind", () -> api.server.wechatFans(ApiRule.MOBILE).equals(Arrays.asList("爸爸")));
+    }
+
+    @Test
     public void qrCountsDownThenRefreshes() {
         api.login();
-        Activity share = openShare();
+        ActivityController<WeiXinShareActivity> controller = openShare();
+        Activity share = controller.get();
         TextView button = (TextView) share.findViewById(R.id.two_image_out);
         assertTrue(button.getText().toString().matches("1[12]\\d秒后可刷新二维码"));
         assertFalse(button.isEnabled());
@@ -75,5 +95,11 @@ public class WeiXinBindListActivityTest {
         button.performClick();
         until("a new QR code", () -> !button.isEnabled());
         assertTrue(button.getText().toString().matches("1[12]\\d秒后可刷新二维码"));
+        // one loop polls, every 5 s: four polls take at least 15 s
+        int polls = api.server.requests("Me/wechatNewBind").size();
+        long from = SystemClock.uptimeMillis();
+        until("four polls", () -> api.server.requests("Me/wechatNewBind").size() >= polls + 4);
+        assertTrue(SystemClock.uptimeMillis() - from >= 15000);
+        controller.pause().stop().destroy();
     }
 }
