@@ -199,7 +199,8 @@ public class SearchActivity extends JieJieActivity {
             }
             fragment = (SearchFragment) Fragment.instantiate(this, tag, args);
             fragmentTransaction.replace(R.id.pannel, fragment, tag);
-            fragmentTransaction.commit();
+            // Done at once, so the next call finds the panel that this one chose.
+            fragmentTransaction.commitNow();
         }
     }
 }

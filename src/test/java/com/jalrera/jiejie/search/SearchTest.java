@@ -107,6 +107,16 @@ public class SearchTest {
     }
 
     @Test
+    public void aNewKeywordWhileOneIsTypedKeepsTheKeywordPanel() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        controller.get().<EditText>findViewById(R.id.input_app_name).setText("象棋");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.newIntent(new Intent().putExtra("Keyword", "小"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.pannel) instanceof KeywordFragment);
+    }
+
+    @Test
     public void searchShowsGamesOrTheEmptyViewAndTakesANewKeyword() throws Exception {
         ActivityController<SearchResultActivity> controller =
                 Robolectric.buildActivity(SearchResultActivity.class, searchFromScreen("休闲")).setup();
