@@ -38,10 +38,9 @@ public class ChangeDeviceNameActivity extends JieJieActivity {
     private List<DeviceData> mResultData;
 
     /**
-     * This list is static, so every instance shares it. It is cleared and refilled on each
-     * successful load.
+     * Each instance has its own list. It is cleared and refilled on each successful load.
      */
-    private static ArrayList<DeviceItem> mList = new ArrayList<>();
+    private ArrayList<DeviceItem> mList = new ArrayList<>();
     private DeviceListRecyclerViewAdapter mAdapter;
 
     public static void show(Context context) {

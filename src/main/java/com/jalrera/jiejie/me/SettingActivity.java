@@ -81,10 +81,10 @@ public class SettingActivity extends JieJieActivity {
     @ViewById(R.id.recycler_view)
     private RecyclerView mRecyclerView;
     /**
-     * This is static, so one list is shared by every instance of this activity. onCreate clears
-     * and refills it, and the adapter and click handlers read it directly.
+     * Each instance has its own list. onCreate clears and refills it, and the adapter and click
+     * handlers read it directly.
      */
-    private static ArrayList<SettingItem> mList = new ArrayList<>();
+    private ArrayList<SettingItem> mList = new ArrayList<>();
     SettingRecyclerViewAdapter mAdapter;
 
     /**
@@ -314,8 +314,11 @@ public class SettingActivity extends JieJieActivity {
                         Log.d("NormalTextViewHolder", "onClick--> position = " + getAdapterPosition());
                         // getAdapterPosition resolves the tap against the current adapter
                         // position, so rows shifted by adding or removing the logout item still
-                        // map to the right entry.
-                        mList.get(getAdapterPosition()).getListener().click();
+                        // map to the right entry. While the rows are being refreshed it is
+                        // NO_POSITION, and the tap is dropped.
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            mList.get(getAdapterPosition()).getListener().click();
+                        }
                     }
                 });
             }

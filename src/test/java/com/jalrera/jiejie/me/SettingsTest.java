@@ -104,6 +104,17 @@ public class SettingsTest {
         until("the logout row", () -> texts(settings).contains("隐私政策\n退出登录\n节节"));
     }
 
+    @Test
+    public void twoSettingsScreensEachDropTheirLogoutRow() {
+        api.login();
+        ActivityController<SettingActivity> first = settings();
+        ActivityController<SettingActivity> second = settings();
+        tap(second.get(), "退出登录");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        until("no logout row on either", () -> !texts(first.get()).contains("退出登录") && !texts(second.get()).contains("退出登录"));
+        first.pause().stop().destroy();
+    }
+
     /** The switches as drawn: 1 open, 0 closed. */
     private static String switches(View v) {
         if (v.getId() == R.id.iv_switch) {
