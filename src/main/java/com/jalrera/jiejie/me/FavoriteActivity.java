@@ -1,5 +1,6 @@
 package com.jalrera.jiejie.me;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
@@ -198,12 +199,14 @@ public class FavoriteActivity extends JieJieActivity {
 
         /**
          * Restarts polling after each load so newly loaded games get their download status right
-         * away.
+         * away, but only while started: a load that ends after onStop leaves it to onStart.
          */
         @Override
         protected void onChanged(List<Item> newItemList, boolean cache) {
             super.onChanged(newItemList, cache);
-            startPollingQuery();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                startPollingQuery();
+            }
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.jalrera.jiejie.me;
 
+import android.arch.lifecycle.Lifecycle;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -131,8 +132,11 @@ public class UnSupportGamesFragment extends JieJieFragment {
         @Override
         protected void onChanged(final List<MappedGameData> newItemList, final boolean cache) {
             super.onChanged(newItemList, cache);
-            // Polling restarts after every data change so new items get their statuses.
-            startPollingQuery();
+            // Polling restarts after every data change so new items get their statuses, but only
+            // while started: a load that ends after onStop leaves it to the next onStart.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                startPollingQuery();
+            }
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.jalrera.jiejie.search;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -169,8 +170,8 @@ public class SearchResultActivity extends JieJieActivity {
     }
 
     /**
-     * Polling starts only when there are rows to update. Every finished load retries through
-     * onChanged.
+     * Polling starts only when there are rows to update. Every load that finishes while the
+     * screen is started retries through onChanged.
      */
     private void startPollingQuery() {//开始循环查询
         if (!mAdapter.isEmpty()) {
@@ -251,7 +252,10 @@ public class SearchResultActivity extends JieJieActivity {
         @Override
         protected void onChanged(List<GameData> gameItems, boolean isCache) {
             super.onChanged(gameItems, isCache);
-            startPollingQuery();
+            // Only while started: a load that ends after onStop leaves polling to onStart.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                startPollingQuery();
+            }
             // The empty view is shown when the load returned a null or empty list.
             mEmptyView.setVisibility(CollectionUtil.isEmpty(gameItems) ? View.VISIBLE : View.GONE);
         }

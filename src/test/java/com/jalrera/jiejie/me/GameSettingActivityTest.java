@@ -4,16 +4,21 @@ import static com.jalrera.jiejie.me.Screens.tap;
 import static com.jalrera.jiejie.me.Screens.texts;
 import static com.jalrera.jiejie.me.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.jalrera.jiejie.ApiRule;
 import com.jalrera.jiejie.BottomItemSelectDialogFragment;
 import com.jalrera.jiejie.R;
 import com.jalrera.jiejie.UninstalledDialogFragment;
+import com.jalrera.library.more.RefreshMoreLayout;
 import com.jalrera.library.util.PhoneInfoUtil;
 
 import org.junit.Rule;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +77,26 @@ public class GameSettingActivityTest {
         tap(screen, "卸载原版");
         Intent uninstall = Screens.next();
         assertEquals(Intent.ACTION_DELETE + " package:com.example.fishing", uninstall.getAction() + " " + uninstall.getDataString());
+    }
+
+    @Test
+    public void unsupportedGamesArrivingAfterTheScreenStoppedStartNoPolling() {
+        api.login();
+        Screens.install("com.example.fishing", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameSettingActivity.class).putExtra("tab", "unsupport");
+        ActivityController<GameSettingActivity> controller;
+        synchronized (api.server) { // the list is still on its way when the screen is left
+            controller = Robolectric.buildActivity(GameSettingActivity.class, intent).setup().pause().stop();
+        }
+        UnSupportGamesFragment games = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            games = f instanceof UnSupportGamesFragment ? (UnSupportGamesFragment) f : games;
+        }
+        RecyclerView list = ((RefreshMoreLayout) games.getView().findViewById(R.id.refresh_more_layout)).getRecyclerView();
+        until("the list", () -> list.getAdapter().getItemCount() > 0);
+        assertFalse(games.getInnerHandler().hasMessages(0));
+        controller.restart().resume();
+        assertTrue(games.getInnerHandler().hasMessages(0));
     }
 
     private int status(String pkg) {
