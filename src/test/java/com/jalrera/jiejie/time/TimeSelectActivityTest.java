@@ -55,16 +55,7 @@ public class TimeSelectActivityTest {
 
     @Test
     public void aChangeAsksForLoginThenTheAdminPasswordAndAWrongOneChangesNothing() {
-        ActivityController<TimeSelectActivity> c = Robolectric.buildActivity(TimeSelectActivity.class).setup();
-        TimeSelectActivity a = c.get();
-        a.findViewById(R.id.time_select_single_time).performClick();
-        Intent login = shadowOf(a).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-
-        api.login();
-        c.pause().stop().restart().start();
-        shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
-        c.resume();
+        TimeSelectActivity a = loginFrom(R.id.time_select_single_time, false).get();
         ApiRule.idleUntil("the config", () -> state(a).startsWith("30分钟"));
         assertEquals("设置孩子每次和每天能玩多久游戏，以及可以玩游戏的时间段", text(a, R.id.time_select_title));
 
@@ -131,15 +122,8 @@ public class TimeSelectActivityTest {
 
     @Test
     public void aJustSignedUpAccountSkipsTheAdminPasswordUntilTheScreenCloses() {
-        ActivityController<TimeSelectActivity> c = Robolectric.buildActivity(TimeSelectActivity.class).setup();
+        ActivityController<TimeSelectActivity> c = loginFrom(R.id.time_select_day_time, true);
         TimeSelectActivity a = c.get();
-        a.findViewById(R.id.time_select_day_time).performClick();
-        Intent login = shadowOf(a).getNextStartedActivity();
-        api.login();
-        UserManager.getLoginUser().setFirstLogin(true);
-        c.pause().stop().restart().start();
-        shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
-        c.resume();
         ApiRule.idleUntil("the config", () -> state(a).startsWith("30分钟"));
 
         a.findViewById(R.id.time_select_day_time).performClick();
@@ -151,16 +135,8 @@ public class TimeSelectActivityTest {
 
     @Test
     public void aSwitchWaitsForTheAccountsConfig() {
-        ActivityController<TimeSelectActivity> c = Robolectric.buildActivity(TimeSelectActivity.class).setup();
-        TimeSelectActivity a = c.get();
-        a.findViewById(R.id.time_select_btn1).performClick();
-        Intent login = shadowOf(a).getNextStartedActivity();
-        api.login();
-        UserManager.getLoginUser().setFirstLogin(true);
         api.server.stop();
-        c.pause().stop().restart().start();
-        shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
-        c.resume();
+        TimeSelectActivity a = loginFrom(R.id.time_select_btn1, true).get();
         // the config could not load: the switch changes nothing
         a.findViewById(R.id.time_select_btn1).performClick();
         assertEquals("15分钟 1小时 off off off", state(a));
@@ -190,6 +166,20 @@ public class TimeSelectActivityTest {
         }
         assertEquals("15=15分钟 30=30分钟 45=45分钟 60=60分钟 120=120分钟 1=1小时 2=2小时 3=3小时 4=4小时 5=5小时 ",
                 out.toString());
+    }
+
+    /** Taps the view logged out and comes back from the login screen logged in, just signed up or not. */
+    private ActivityController<TimeSelectActivity> loginFrom(int id, boolean firstLogin) {
+        ActivityController<TimeSelectActivity> c = Robolectric.buildActivity(TimeSelectActivity.class).setup();
+        c.get().findViewById(id).performClick();
+        Intent login = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        api.login();
+        UserManager.getLoginUser().setFirstLogin(firstLogin);
+        c.pause().stop().restart().start();
+        shadowOf(c.get()).receiveResult(login, Activity.RESULT_OK, null);
+        c.resume();
+        return c;
     }
 
     private TimeSelectActivity loggedIn() {
