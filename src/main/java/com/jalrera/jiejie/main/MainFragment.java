@@ -181,7 +181,6 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
      * visible, has data, and position 0 is the first visible row.
      */
     private void updateTopBarAlpha() {
-        getActivity();
         if (!getUserVisibleHint()) {
             updateTopBarAlphaThis(1);
             return;
