@@ -80,7 +80,7 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
      * Preference key holding the time, in epoch milliseconds, when the last update check was
      * started.
      */
-    private static final String KEY_VERIFY_CHECK_UPDATE = "CHECK_UPDATE_TIME";
+    private static final String KEY_CHECK_UPDATE_TIME = "CHECK_UPDATE_TIME";
 
     @ViewById(R.id.top_bar_search)
     private LinearLayout mLlSearchBar;
@@ -363,7 +363,7 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
             // skipped.
             if (!ScanActivity.showIfNeed(getContext()) && !GuideActivity.showIfNeed(getContext())) {
                 // At most one check per 24 hours (86,400,000 ms, which fits in an int).
-                if (System.currentTimeMillis() - PfUtil.getInstance().getLong(KEY_VERIFY_CHECK_UPDATE, 0) > 24 * 3600 * 1000) {
+                if (System.currentTimeMillis() - PfUtil.getInstance().getLong(KEY_CHECK_UPDATE_TIME, 0) > 24 * 3600 * 1000) {
                     // 每天验证一次更新
                     JieJieParams params = new JieJieParams("App", "checkUpdate");
                     getTaskStarter().startTask("https://api.appserver.example/", params, new JieJieCallback<AppUpdateData>() {
@@ -386,7 +386,7 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
                     }, null);
                     // The timestamp is written when the request starts, not when it succeeds. A
                     // failed check is therefore not retried for another day.
-                    PfUtil.getInstance().putLong(KEY_VERIFY_CHECK_UPDATE, System.currentTimeMillis());
+                    PfUtil.getInstance().putLong(KEY_CHECK_UPDATE_TIME, System.currentTimeMillis());
                 }
             }
         }
