@@ -25,6 +25,7 @@ import com.jalrera.jiejie.JieJieFragment;
 import com.jalrera.jiejie.JieJieParams;
 import com.jalrera.jiejie.R;
 import com.jalrera.jiejie.UrlRouter;
+import com.jalrera.jiejie.common.data.AdData;
 import com.jalrera.jiejie.game.GameDetailActivity;
 import com.jalrera.jiejie.game.data.FindGameIndexData1;
 import com.jalrera.jiejie.search.AllSubjectActivity;
@@ -467,12 +468,12 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
                             @Override
                             public void onClick(View v) {
                                 UrlRouter.open(v.getContext(), data.AdLink);
-                                mAdMonitor.track(data, 2);
+                                mAdMonitor.track(data, AdData.ACTION_TYPE_CLICK);
                             }
                         });
                         // The same banner is tracked with 1 each time its page view is built and
                         // with 2 on each click.
-                        mAdMonitor.track(data, 1);
+                        mAdMonitor.track(data, AdData.ACTION_TYPE_VIEW);
                         return imageView;
                     }
                 };

@@ -467,13 +467,13 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
                             public void onClick(View v) {
                                 Log.e("AdLink", data.AdLink);
                                 UrlRouter.open(v.getContext(), data.AdLink);
-                                mAdMonitor.track(data, 2);
+                                mAdMonitor.track(data, AdData.ACTION_TYPE_CLICK);
                             }
                         });
                         // An impression (1) is tracked each time the pager builds a page view, so
                         // a page rebuilt after being recycled counts again. Clicks are tracked as
                         // 2.
-                        mAdMonitor.track(data, 1);
+                        mAdMonitor.track(data, AdData.ACTION_TYPE_VIEW);
                         return imageView;
                     }
                 };
