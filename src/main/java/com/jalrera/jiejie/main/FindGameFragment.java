@@ -330,8 +330,7 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
             @Override
             public NormalTextViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.topic_item_layout, viewGroup, false);
-                NormalTextViewHolder vh = new NormalTextViewHolder(view);
-                return vh;
+                return new NormalTextViewHolder(view);
             }
 
             @Override
