@@ -447,9 +447,9 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
             final TextView title1 = (TextView) holder.findViewById(R.id.findgame_item_title1);
             final TextView title2 = (TextView) holder.findViewById(R.id.findgame_item_title2);
             //第一次数据设置
-            FindGameIndexData1.AdListData item2 = adDataList.get(0);
-            title1.setText(item2.Title);
-            title2.setText(item2.Desc);
+            FindGameIndexData1.AdListData firstAd = adDataList.get(0);
+            title1.setText(firstAd.Title);
+            title2.setText(firstAd.Desc);
             pager.setCurrentItem(0);
 
             ListPagerAdapter<FindGameIndexData1.AdListData> adapter = (ListPagerAdapter<FindGameIndexData1.AdListData>) pager.getAdapter();
