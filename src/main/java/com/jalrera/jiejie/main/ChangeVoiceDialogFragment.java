@@ -218,9 +218,9 @@ public class ChangeVoiceDialogFragment extends JieJieDialogFragment implements V
             case R.id.play_audio_icons: {
                 if (mEditText.getText().toString().length() <= 30) {
 
-                    JieJieParams params1 = new JieJieParams("GameControl", "audition");
-                    params1.put("TextContent", mEditText.getText().toString());
-                    getTaskStarter().startTask("https://api.lockapp.example/", params1, new JieJieCallback<AudioUrl>() {
+                    JieJieParams params = new JieJieParams("GameControl", "audition");
+                    params.put("TextContent", mEditText.getText().toString());
+                    getTaskStarter().startTask("https://api.lockapp.example/", params, new JieJieCallback<AudioUrl>() {
 
                         @Override
                         public void previewCache(AudioUrl resultData) {
