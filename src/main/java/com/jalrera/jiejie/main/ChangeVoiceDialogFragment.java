@@ -112,7 +112,7 @@ public class ChangeVoiceDialogFragment extends JieJieDialogFragment implements V
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
-        TaskStarter mAudioStarter = new TaskStarter(null, new TaskManager(true), null);
+        TaskStarter audioStarter = new TaskStarter(null, new TaskManager(true), null);
 
         super.onViewCreated(view, savedInstanceState);
         mThread = new HandlerThread("play_audio");
@@ -129,7 +129,7 @@ public class ChangeVoiceDialogFragment extends JieJieDialogFragment implements V
                     playAudio(file.getPath());
                 } else {
 
-                    mAudioStarter.startFileTask(url, new HttpParams(), file, new HttpFileCallBack() {
+                    audioStarter.startFileTask(url, new HttpParams(), file, new HttpFileCallBack() {
                         @Override
                         public void success(File resultData, @Nullable String info) {
 
