@@ -102,7 +102,7 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
         super.setUserVisibleHint(isVisibleToUser);
     }
 
-    public void updateTopBarAlphaThis(float alpha) {
+    public void setTopBarAlpha(float alpha) {
         mTopBarBgView.setAlpha(alpha);
     }
 
@@ -110,7 +110,7 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
         // While the fragment is not visible to the user, the bar is kept opaque, whatever the
         // scroll position.
         if (!getUserVisibleHint()) {
-            updateTopBarAlphaThis(1);
+            setTopBarAlpha(1);
             return;
         }
         if (mAdapter != null && !mAdapter.isEmpty()) {
@@ -119,14 +119,14 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
             int pos = layoutManager.findFirstVisibleItemPosition();
             // Once item 0 has scrolled out of view, the bar is always fully opaque.
             if (pos != 0) {
-                updateTopBarAlphaThis(1);
+                setTopBarAlpha(1);
             } else {
                 View child = recyclerView.getChildAt(pos);
                 int height = child.getHeight();
                 // A height of 0 means the child is not laid out yet, so the bar stays opaque
                 // rather than being derived from an unmeasured bottom.
                 if (height == 0) {
-                    updateTopBarAlphaThis(1);
+                    setTopBarAlpha(1);
                 } else {
                     float barHeight = getResources().getDimension(R.dimen.top_bar_height);
                     // Fades the bar in as the first item's bottom edge rises into the bar. With a
@@ -136,11 +136,11 @@ public class FindGameFragment extends JieJieFragment implements OnFragmentRefres
                     // to 1.
                     float alpha = (barHeight - child.getBottom()) / barHeight;
                     alpha = Math.max(0f, Math.min(1f, alpha));
-                    updateTopBarAlphaThis(alpha);
+                    setTopBarAlpha(alpha);
                 }
             }
         } else {
-            updateTopBarAlphaThis(1);
+            setTopBarAlpha(1);
         }
     }
 

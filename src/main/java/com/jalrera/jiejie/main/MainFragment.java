@@ -172,7 +172,7 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
 
     private boolean isShowOffShowed = false;
 
-    public void updateTopBarAlphaThis(float alpha) {
+    public void setTopBarAlpha(float alpha) {
         mTopBarBgView.setAlpha(alpha);
     }
 
@@ -182,12 +182,12 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
      */
     private void updateTopBarAlpha() {
         if (!getUserVisibleHint()) {
-            updateTopBarAlphaThis(1);
+            setTopBarAlpha(1);
             return;
         }
 
         if (mAdapter == null || mAdapter.isEmpty()) {
-            updateTopBarAlphaThis(1);
+            setTopBarAlpha(1);
             return;
         }
 
@@ -196,7 +196,7 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
         int pos = layoutManager.findFirstVisibleItemPosition();
         // Only the first row drives the fade. Once it has scrolled out, the bar stays opaque.
         if (pos != 0) {
-            updateTopBarAlphaThis(1);
+            setTopBarAlpha(1);
             return;
         }
         // Index 0 among the attached children is adapter position 0 here, because pos was just
@@ -206,7 +206,7 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
         // A zero-height child has not been laid out yet, so its bottom edge means nothing and the
         // bar is kept opaque.
         if (height == 0) {
-            updateTopBarAlphaThis(1);
+            setTopBarAlpha(1);
             return;
         }
         // Fade the top bar in as the first item scrolls under it
@@ -216,7 +216,7 @@ public class MainFragment extends JieJieFragment implements OnFragmentRefresh {
         // more, clamped to 1.
         float alpha = (barHeight - child.getBottom()) / barHeight;
         alpha = Math.max(0, Math.min(1, alpha));
-        updateTopBarAlphaThis(alpha);
+        setTopBarAlpha(alpha);
     }
 
     @HandleActivityResultOK(REQUEST_TIME_SETTING1_LOGIN)
