@@ -60,7 +60,6 @@ public class InputNewDeviceNameActivity extends JieJieActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_true_btn);
         return super.onPrepareOptionsMenu(menu);
     }
 
