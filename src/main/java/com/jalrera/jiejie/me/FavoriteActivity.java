@@ -95,12 +95,12 @@ public class FavoriteActivity extends JieJieActivity {
                     if (item.type == ItemType.gameItem) {
                         GameData game = (GameData) item.value;
                         // status -2 means the game is installed
-                        game.beforeCopyStatus = game.status != -2;
+                        game.beforeCopyStatus = game.status != GameData.STATUS_UNDOWNLOAD_INSTALLED;
                         if (game.copyDownloadItemList(downloadList)) {
                             begin = Math.min(begin, i);
                             end = Math.max(end, i);
                         }
-                        game.afterCopyStatus = game.status == -2;
+                        game.afterCopyStatus = game.status == GameData.STATUS_UNDOWNLOAD_INSTALLED;
                         // Both flags are true only when this poll moved the game from not
                         // installed to installed.
                         if (game.beforeCopyStatus && game.afterCopyStatus) {

@@ -91,12 +91,12 @@ public class UnSupportGamesFragment extends JieJieFragment {
                         for (final MappedGameData data : itemList) {
                             // The pair records a move into status -2 caused by this copy: it was
                             // not -2 before and is -2 after.
-                            data.beforeCopyStatus = data.status != -2;
+                            data.beforeCopyStatus = data.status != GameData.STATUS_UNDOWNLOAD_INSTALLED;
                             if (data.copyDownloadItemList(downloadList)) {
                                 fromPosition = Math.min(fromPosition, position);
                                 toPosition = Math.max(toPosition, position);
                             }
-                            data.afterCopyStatus = data.status == -2;
+                            data.afterCopyStatus = data.status == GameData.STATUS_UNDOWNLOAD_INSTALLED;
                             // the download entry just went away: offer to remove the original game if still installed
                             if (data.beforeCopyStatus && data.afterCopyStatus) {
                                 // Drops the last dotted segment, e.g. "com.x.game.jalrera" becomes
