@@ -249,17 +249,17 @@ public class FavoriteActivity extends JieJieActivity {
         }
 
         @Override
-        protected void onBindViewHolderSimply(final ViewByIdHolder holder, int position, boolean isCacheData, List<Object> payloads) {
+        protected void onBindViewHolderSimply(final ViewByIdHolder holder, int position, boolean performance, List<Object> payloads) {
             Item item = getItem(position);
             // Only game rows bind data. Head and label rows show their layouts as inflated.
             switch (item.type) {
                 case gameItem:
-                    showPop(holder, item, position, isCacheData, payloads);
+                    showPop(holder, item, position, performance, payloads);
                     break;
             }
         }
 
-        private void showPop(final ViewByIdHolder holder, Item item, int position, boolean isCacheData, List<Object> payloads) {
+        private void showPop(final ViewByIdHolder holder, Item item, int position, boolean performance, List<Object> payloads) {
             final GameData data = (GameData) item.value;
             final View view = holder.itemView;
             // Download status is refreshed on every bind. Content and click listeners are set only

@@ -128,17 +128,17 @@ public class NotificationSettingActivity extends JieJieActivity {
         }
 
         @Override
-        protected void onBindViewHolderSimply(ViewByIdHolder holder, int position, boolean isItem, List<Object> payloads) {
+        protected void onBindViewHolderSimply(ViewByIdHolder holder, int position, boolean performance, List<Object> payloads) {
             Item item = getItem(position);
             switch (item.type) {
                 case settingItem:
-                    showItem(holder, item, position, isItem, payloads);
+                    showItem(holder, item, position, performance, payloads);
                     break;
             }
         }
     }
 
-    private void showItem(ViewByIdHolder holder, Item item, int position, boolean isItem, List<Object> payloads) {
+    private void showItem(ViewByIdHolder holder, Item item, int position, boolean performance, List<Object> payloads) {
         // This cast holds because convertRawDataToList only creates settingItem entries wrapping
         // NotificationSettingItemData.
         final NotificationSettingItemData data = (NotificationSettingItemData) item.value;

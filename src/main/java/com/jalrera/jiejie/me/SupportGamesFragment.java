@@ -258,7 +258,7 @@ public class SupportGamesFragment extends JieJieFragment {
         }
 
         @Override
-        protected void onBindViewHolderSimply(final ViewByIdHolder holder, final int position, final boolean start, final List<Object> payloads) {
+        protected void onBindViewHolderSimply(final ViewByIdHolder holder, final int position, final boolean performance, final List<Object> payloads) {
             final View view = holder.itemView;
             final GameData data = getItem(position);
             // Forbidden status is redrawn on every bind. Content and listeners are redrawn only on

@@ -171,7 +171,7 @@ public class UnSupportGamesFragment extends JieJieFragment {
         }
 
         @Override
-        protected void onBindViewHolderSimply(final ViewByIdHolder holder, final int position, final boolean start, final List<Object> payloads) {
+        protected void onBindViewHolderSimply(final ViewByIdHolder holder, final int position, final boolean performance, final List<Object> payloads) {
             final View view = holder.itemView;
             final MappedGameData data = getItem(position);
             data.showDownloadStatus(view);
