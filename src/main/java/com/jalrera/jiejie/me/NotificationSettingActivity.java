@@ -113,7 +113,7 @@ public class NotificationSettingActivity extends JieJieActivity {
 
 
         @Override
-        protected boolean hasMore(NotificationSettingData rawData, List<Item> list, int lastPage, int itemCount) {
+        protected boolean hasMore(NotificationSettingData rawData, List<Item> list, int start, int count) {
             // The whole configuration arrives in one response, so there is never a next page to
             // load.
             return false;
