@@ -62,7 +62,7 @@ public class WeiXinShareActivity extends JieJieActivity implements View.OnClickL
      * The QR lifetime in ms, set on each getQr success. It is 0 before the first success, so
      * getLeaveVerifyCodeTime returns 0 until then.
      */
-    private long VERIFY_CODE_INTERVAL;
+    private long mVerifyCodeInterval;
     private TaskGroupTag mTaskTag;
     private static final String KEY_VERIFY_CODE_TIME = "WEIXIN_CODE_TIME";
 
@@ -176,8 +176,8 @@ public class WeiXinShareActivity extends JieJieActivity implements View.OnClickL
         long lastTime = System.currentTimeMillis() - mPref.getLong(KEY_VERIFY_CODE_TIME, 0);
         // For example, with ExpiresIn 300 the interval is 300000. After 120000 ms elapsed, 180000
         // remain.
-        if (VERIFY_CODE_INTERVAL > lastTime) {
-            return VERIFY_CODE_INTERVAL - lastTime;
+        if (mVerifyCodeInterval > lastTime) {
+            return mVerifyCodeInterval - lastTime;
         } else {
             return 0;
         }
@@ -204,7 +204,7 @@ public class WeiXinShareActivity extends JieJieActivity implements View.OnClickL
             public void success(QrData resultData, @Nullable String info) {
                 mQrData = resultData;
                 // Multiplying by a long literal keeps the product in long.
-                VERIFY_CODE_INTERVAL = resultData.ExpiresIn * 1000L;
+                mVerifyCodeInterval = resultData.ExpiresIn * 1000L;
                 // The interval and the timestamp must both be set before updateVerifyCodeState
                 // reads them. Otherwise the countdown would use an old start time.
                 resetLeaveVerifyCodeTime();
