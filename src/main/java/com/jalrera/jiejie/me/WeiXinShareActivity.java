@@ -49,7 +49,7 @@ public class WeiXinShareActivity extends JieJieActivity implements View.OnClickL
     @ViewById(R.id.weixin_share_fans_count)
     private TextView fansCount;
     private AnimationDrawable mAnimationDrawable;
-    ProgressDialog mDialog2;
+    ProgressDialog mProgressDialog;
     @SaveState
     private QrData mQrData;
     private static final int LOADING_SUCCESS = 1001;
