@@ -49,7 +49,7 @@ public class WeiXinBindListActivity extends JieJieActivity implements View.OnLon
     private WeixinBindData mResultData;
     @SaveState
     private int currentPosition;
-    private View mView;
+    private View mPressedRow;
     private TextView mTvDelete;
 
     public static void show(Context context) {
@@ -186,9 +186,9 @@ public class WeiXinBindListActivity extends JieJieActivity implements View.OnLon
         // The tag is the Integer index set in setLinChildLayout.
         currentPosition = (int) v.getTag();
         Log.e("currentPosition", "" + currentPosition);
-        mView = v;
+        mPressedRow = v;
         // The pressed row stays highlighted while the popup is open. The dismiss listener resets
-        // mView to white.
+        // mPressedRow to white.
         v.setBackgroundColor(getResources().getColor(R.color.bright_green));
         showDialog(v);
         return false;
@@ -229,7 +229,7 @@ public class WeiXinBindListActivity extends JieJieActivity implements View.OnLon
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                mView.setBackgroundColor(getResources().getColor(R.color.common_white));
+                mPressedRow.setBackgroundColor(getResources().getColor(R.color.common_white));
             }
         });
 
