@@ -1,5 +1,6 @@
 package com.jalrera.jiejie.game;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -266,7 +267,7 @@ public class GameDetailActivity extends JieJieActivity {
             view.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    if (data.status == 8) {
+                    if (data.status == DownloadManager.STATUS_SUCCESSFUL) {
                         AppUtil.installApp(v.getContext(), data.path);
                     } else {
                         DialogUtil.runOnWifiOrAlert(v.getContext(), new Runnable() {
@@ -283,11 +284,11 @@ public class GameDetailActivity extends JieJieActivity {
             view.findViewById(R.id.downloading).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (data.status == 4) {
-                        data.status = 2;
+                    if (data.status == DownloadManager.STATUS_PAUSED) {
+                        data.status = DownloadManager.STATUS_RUNNING;
                         mDownloadManager.resumeDownload(data.downloadId);
                     } else {
-                        data.status = 4;
+                        data.status = DownloadManager.STATUS_PAUSED;
                         mDownloadManager.pauseDownload(data.downloadId);
                     }
                     notifyItemChanged(holder.getAdapterPosition(), GameData.PAYLOAD_DOWNLOAD_STATUS);

@@ -1,5 +1,6 @@
 package com.jalrera.jiejie.search;
 
+import android.app.DownloadManager;
 import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
@@ -303,7 +304,7 @@ public class SearchResultActivity extends JieJieActivity {
                     @Override
                     public void onClick(final View v) {
                         // Status 8 installs from data.path instead of starting a download.
-                        if (data.status == 8) {
+                        if (data.status == DownloadManager.STATUS_SUCCESSFUL) {
                             AppUtil.installApp(v.getContext(), data.path);
                         } else {
                             // The download runs only through runOnWifiOrAlert. The row is
@@ -326,11 +327,11 @@ public class SearchResultActivity extends JieJieActivity {
                     public void onClick(View v) {
                         // Toggles between 4 and 2 and sets the status locally first, so the row
                         // changes at once instead of waiting for the next poll.
-                        if (data.status == 4) {
-                            data.status = 2;
+                        if (data.status == DownloadManager.STATUS_PAUSED) {
+                            data.status = DownloadManager.STATUS_RUNNING;
                             mDownloadManager.resumeDownload(data.downloadId);
                         } else {
-                            data.status = 4;
+                            data.status = DownloadManager.STATUS_PAUSED;
                             mDownloadManager.pauseDownload(data.downloadId);
                         }
                         notifyItemChanged(holder.getAdapterPosition(), GameData.PAYLOAD_DOWNLOAD_STATUS);

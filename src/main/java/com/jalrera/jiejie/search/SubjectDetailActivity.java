@@ -1,5 +1,6 @@
 package com.jalrera.jiejie.search;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
@@ -302,7 +303,7 @@ public class SubjectDetailActivity extends JieJieActivity {
                 itemView.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        if (data.status == 8) {
+                        if (data.status == DownloadManager.STATUS_SUCCESSFUL) {
                             AppUtil.installApp(v.getContext(), data.path);
                         } else {
                             DialogUtil.runOnWifiOrAlert(v.getContext(), new Runnable() {
@@ -322,11 +323,11 @@ public class SubjectDetailActivity extends JieJieActivity {
                     public void onClick(View v) {
                         // Toggles between 4 and 2 and sets the status locally so the row updates
                         // before the next poll.
-                        if (data.status == 4) {
-                            data.status = 2;
+                        if (data.status == DownloadManager.STATUS_PAUSED) {
+                            data.status = DownloadManager.STATUS_RUNNING;
                             mDownloadManager.resumeDownload(data.downloadId);
                         } else {
-                            data.status = 4;
+                            data.status = DownloadManager.STATUS_PAUSED;
                             mDownloadManager.pauseDownload(data.downloadId);
                         }
                         notifyItemChanged(holder.getAdapterPosition(), GameData.PAYLOAD_DOWNLOAD_STATUS);
