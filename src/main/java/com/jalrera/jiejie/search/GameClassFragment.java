@@ -284,12 +284,12 @@ public class GameClassFragment extends JieJieFragment {
                     GameData gameData = (GameData) item.value;
                     // These flags capture a move of status from something other than -2 to exactly
                     // -2 during this copy.
-                    gameData.beforeCopyStatus = gameData.status != -2;
+                    gameData.beforeCopyStatus = gameData.status != GameData.STATUS_UNDOWNLOAD_INSTALLED;
                     if (gameData.copyDownloadItemList(downloadItems)) {
                         minPosition = Math.min(minPosition, position);
                         maxPosition = Math.max(maxPosition, position);
                     }
-                    gameData.afterCopyStatus = gameData.status == -2;
+                    gameData.afterCopyStatus = gameData.status == GameData.STATUS_UNDOWNLOAD_INSTALLED;
                     if (gameData.beforeCopyStatus && gameData.afterCopyStatus) {
                         //判断App是否安装
                         String packageName = gameData.GamePackageName.substring(0, gameData.GamePackageName.lastIndexOf("."));

@@ -194,12 +194,12 @@ public class SearchResultActivity extends JieJieActivity {
                         // Flags are taken before and after copying, so the uninstall prompt fires
                         // only on the poll where status turns into -2. Later polls that still see
                         // -2 do not repeat it.
-                        item.beforeCopyStatus = item.status != -2;
+                        item.beforeCopyStatus = item.status != GameData.STATUS_UNDOWNLOAD_INSTALLED;
                         if (item.copyDownloadItemList(downloadList)) {
                             begin = Math.min(begin, position);
                             end = Math.max(end, position);
                         }
-                        item.afterCopyStatus = item.status == -2;
+                        item.afterCopyStatus = item.status == GameData.STATUS_UNDOWNLOAD_INSTALLED;
 
                         //状态刚变为-2时，判断该应用是否已经安装，如果已经安装，弹出卸载提示
                         if (item.beforeCopyStatus && item.afterCopyStatus) {

@@ -162,12 +162,12 @@ public class SubjectDetailActivity extends JieJieActivity {
                             for (Item item : itemList) {
                                 if (item.type == ItemType.pop) {
                                     GameData gameItem = (GameData) item.value;
-                                    gameItem.beforeCopyStatus = gameItem.status != -2;
+                                    gameItem.beforeCopyStatus = gameItem.status != GameData.STATUS_UNDOWNLOAD_INSTALLED;
                                     if (gameItem.copyDownloadItemList(downloadList)) {
                                         begin = Math.min(begin, position);
                                         end = Math.max(end, position);
                                     }
-                                    gameItem.afterCopyStatus = gameItem.status == -2;
+                                    gameItem.afterCopyStatus = gameItem.status == GameData.STATUS_UNDOWNLOAD_INSTALLED;
                                     // This is true only on the poll where status first becomes -2,
                                     // so the uninstall prompt is not repeated on later polls.
                                     if (gameItem.beforeCopyStatus && gameItem.afterCopyStatus) {
