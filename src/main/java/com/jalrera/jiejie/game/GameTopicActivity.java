@@ -90,7 +90,6 @@ public class GameTopicActivity extends JieJieActivity {
                 int lastChanged = -1;
                 int position = 0;
                 List<Item> itemList = mAdapter.getItems();
-                int itemCount = itemList.size();
                 for (Item item : itemList) {
                     // Only game rows carry download state. The head row is skipped but still
                     // counted, so positions match the adapter.

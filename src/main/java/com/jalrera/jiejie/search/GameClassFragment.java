@@ -278,7 +278,6 @@ public class GameClassFragment extends JieJieFragment {
             int maxPosition = -1;
             int position = 0;
             List<Item> items = mAdapter.getItems();
-            int size = items.size();
             for (Item item : items) {
                 if (item.type == ItemType.pop) {
                     GameData gameData = (GameData) item.value;

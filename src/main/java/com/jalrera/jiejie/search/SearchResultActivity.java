@@ -188,7 +188,6 @@ public class SearchResultActivity extends JieJieActivity {
                     int position = 0;
 
                     List<GameData> itemList = mAdapter.getItems();
-                    itemList.size();
                     for (GameData item : itemList) {
 
                         // Flags are taken before and after copying, so the uninstall prompt fires

@@ -158,7 +158,6 @@ public class SubjectDetailActivity extends JieJieActivity {
                             // range matches adapter positions even though only pop rows are
                             // checked. With a header, games sit at 1 through n.
                             List<Item> itemList = mAdapter.getItems();
-                            itemList.size();
                             for (Item item : itemList) {
                                 if (item.type == ItemType.pop) {
                                     GameData gameItem = (GameData) item.value;
