@@ -261,26 +261,26 @@ public class GameTodayHistoryActivity extends JieJieActivity {
 
         @Override
         protected void onBindViewHolderSimply(ViewByIdHolder holder, int position,
-                                              boolean accessible, List<Object> payloads) {
+                                              boolean performance, List<Object> payloads) {
             Item item = getItem(position);
             switch (item.type) {
                 case head:
-                    showHead(holder, item, position, accessible, payloads);
+                    showHead(holder, item, position, performance, payloads);
                     break;
                 case playingGame:
-                    showPlayingGameItem(holder, item, position, accessible, payloads);
+                    showPlayingGameItem(holder, item, position, performance, payloads);
                     break;
                 case label:
-                    showLabel(holder, item, position, accessible, payloads);
+                    showLabel(holder, item, position, performance, payloads);
                     break;
                 case item:
-                    showItem(holder, item, position, accessible, payloads);
+                    showItem(holder, item, position, performance, payloads);
                     break;
             }
         }
 
         private void showHead(ViewByIdHolder holder, Item item, int position,
-                              boolean accessible, List<Object> payloads) {
+                              boolean performance, List<Object> payloads) {
             Object[] objects = (Object[]) item.value;
             String totalGameTimeString = (String) objects[0];
             String timeUnit = (String) objects[1];
@@ -315,7 +315,7 @@ public class GameTodayHistoryActivity extends JieJieActivity {
         }
 
         private void showLabel(ViewByIdHolder holder, Item item, int position,
-                               boolean accessible, List<Object> payloads) {
+                               boolean performance, List<Object> payloads) {
             final List<DeviceData> deviceList = (List<DeviceData>) item.value;
             TextView phoneName = (TextView) holder.findViewById(R.id.phone_name);
             phoneName.setText(currentPhoneName);
@@ -332,7 +332,7 @@ public class GameTodayHistoryActivity extends JieJieActivity {
         }
 
         private void showItem(ViewByIdHolder holder, Item item, int position,
-                              boolean accessible, List<Object> payloads) {
+                              boolean performance, List<Object> payloads) {
             TodayHistoryData.PlayDataListData data = (TodayHistoryData.PlayDataListData) item.value;
             View view = holder.itemView;
             RoundRectImageView gameIcon = (RoundRectImageView) view.findViewById(R.id.game_icon);
@@ -344,7 +344,7 @@ public class GameTodayHistoryActivity extends JieJieActivity {
         }
 
         private void showPlayingGameItem(final ViewByIdHolder holder, Item item, int position,
-                                         boolean accessible, List<Object> payloads) {
+                                         boolean performance, List<Object> payloads) {
             View view = holder.itemView;
             final PlayingGameData data = (PlayingGameData) item.value;
             ImageView gameIcon = (ImageView) view.findViewById(R.id.game_icon);

@@ -193,20 +193,20 @@ public class GameTopicActivity extends JieJieActivity {
 
         @Override
         protected void onBindViewHolderSimply(ViewByIdHolder holder, int position,
-                                              boolean accessible, List<Object> payloads) {
+                                              boolean performance, List<Object> payloads) {
             Item item = getItem(position);
             switch (item.type) {
                 case head:
-                    showHead(holder, item, position, accessible, payloads);
+                    showHead(holder, item, position, performance, payloads);
                     break;
                 case item:
-                    showItem(holder, item, position, accessible, payloads);
+                    showItem(holder, item, position, performance, payloads);
                     break;
             }
         }
 
         private void showItem(final ViewByIdHolder holder, Item item, int position,
-                              boolean accessible, List<Object> payloads) {
+                              boolean performance, List<Object> payloads) {
             final GameData data = (GameData) item.value;
             View view = holder.itemView;
             data.showDownloadStatus(view);
@@ -278,7 +278,7 @@ public class GameTopicActivity extends JieJieActivity {
         }
 
         private void showHead(ViewByIdHolder holder, Item item, int position,
-                              boolean accessible, List<Object> payloads) {
+                              boolean performance, List<Object> payloads) {
             GameTopicHeadData data = (GameTopicHeadData) item.value;
             View view = holder.itemView;
             ImageView cover = (ImageView) view.findViewById(R.id.cover);

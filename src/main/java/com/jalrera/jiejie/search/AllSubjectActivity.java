@@ -111,16 +111,16 @@ public class AllSubjectActivity extends JieJieActivity {
 
         @Override
         protected void onBindViewHolderSimply(@NonNull ViewByIdHolder holder, int position,
-                                              boolean fromHttp, @Nullable List<Object> payloads) {
+                                              boolean performance, @Nullable List<Object> payloads) {
             Item item = getItem(position);
             switch (item.type) {
                 case subjectList:
-                    showViewList(holder, item, position, fromHttp, payloads);
+                    showViewList(holder, item, position, performance, payloads);
                     break;
             }
         }
 
-        private void showViewList(ViewByIdHolder holder, Item item, int position, boolean fromHttp, List<Object> payload) {
+        private void showViewList(ViewByIdHolder holder, Item item, int position, boolean performance, List<Object> payload) {
             View itemView = holder.itemView;
             // This cast holds only because convertRawDataToList stores a TopicALLData with every
             // subjectList item.

@@ -147,11 +147,11 @@ public class GameClassFragment extends JieJieFragment {
 
         @Override
         protected void onBindViewHolderSimply(@NonNull ViewByIdHolder holder, int position,
-                                              boolean fromHttp, @Nullable List<Object> payloads) {
+                                              boolean performance, @Nullable List<Object> payloads) {
             Item item = getItem(position);
             switch (item.type) {
                 case pop:
-                    showPop(holder, item, position, fromHttp, payloads);
+                    showPop(holder, item, position, performance, payloads);
                     break;
             }
         }
@@ -160,7 +160,7 @@ public class GameClassFragment extends JieJieFragment {
          * Download status is refreshed on every bind. Content and click listeners are bound only
          * on a full bind. A bind carrying PAYLOAD_DOWNLOAD_STATUS touches just the status views.
          */
-        private void showPop(ViewByIdHolder holder, Item item, int position, boolean fromHttp, List<Object> payloads) {
+        private void showPop(ViewByIdHolder holder, Item item, int position, boolean performance, List<Object> payloads) {
             final GameData data = (GameData) item.value;
             final View view = holder.itemView;
             data.showDownloadStatus(view);

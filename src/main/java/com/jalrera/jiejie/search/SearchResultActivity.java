@@ -277,7 +277,7 @@ public class SearchResultActivity extends JieJieActivity {
         }
 
         @Override
-        protected void onBindViewHolderSimply(final ViewByIdHolder holder, int position, boolean isCacheData, List<Object> payloads) {
+        protected void onBindViewHolderSimply(final ViewByIdHolder holder, int position, boolean performance, List<Object> payloads) {
             final GameData data = getItem(position);
             View itemView = holder.itemView;
             data.showDownloadStatus(itemView);

@@ -245,22 +245,22 @@ public class SubjectDetailActivity extends JieJieActivity {
         }
 
         @Override
-        protected void onBindViewHolderSimply(ViewByIdHolder holder, int position, boolean isCacheData, List<Object> payloads) {
+        protected void onBindViewHolderSimply(ViewByIdHolder holder, int position, boolean performance, List<Object> payloads) {
             Item item = getItem(position);
 
             // A status-only payload is ignored for header rows and only redraws download state on
             // game rows.
             if (CollectionUtil.contains(payloads, GameData.PAYLOAD_DOWNLOAD_STATUS)) {
                 if (item.type == ItemType.pop) {
-                    showPop(holder, item, position, isCacheData, payloads);
+                    showPop(holder, item, position, performance, payloads);
                 }
             } else {
                 switch (item.type) {
                     case headImage:
-                        showHeadImage(holder, item, position, isCacheData, payloads);
+                        showHeadImage(holder, item, position, performance, payloads);
                         break;
                     case pop:
-                        showPop(holder, item, position, isCacheData, payloads);
+                        showPop(holder, item, position, performance, payloads);
                         break;
                     default:
                         break;
@@ -269,7 +269,7 @@ public class SubjectDetailActivity extends JieJieActivity {
 
         }
 
-        private void showHeadImage(ViewByIdHolder holder, Item item, int position, boolean isCacheData, List<Object> payloads) {
+        private void showHeadImage(ViewByIdHolder holder, Item item, int position, boolean performance, List<Object> payloads) {
             SubjectDetailData.TopicDetailData value = (SubjectDetailData.TopicDetailData) item.value;
             ImageView subjectItemImage = (ImageView) holder.findViewById(R.id.imageView2);
             TextView subjectItemTitle1 = (TextView) holder.findViewById(R.id.subject_item_title1);
@@ -279,7 +279,7 @@ public class SubjectDetailActivity extends JieJieActivity {
             subjectItemTitle2.setText(value.Desc);
         }
 
-        private void showPop(final ViewByIdHolder holder, Item item, int position, boolean isCacheData, List<Object> payloads) {
+        private void showPop(final ViewByIdHolder holder, Item item, int position, boolean performance, List<Object> payloads) {
             final GameData data = (GameData) item.value;
             View itemView = holder.itemView;
             data.showDownloadStatus(itemView);
