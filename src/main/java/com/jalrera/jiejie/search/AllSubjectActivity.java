@@ -156,8 +156,8 @@ public class AllSubjectActivity extends JieJieActivity {
         }
 
         @Override
-        protected boolean hasMore(@NonNull SubjectAllData subjectAllData, @NonNull List<Item> items, int itemCountPerPage, int currentPageNumber) {
-            return subjectAllData.Count > itemCountPerPage + currentPageNumber;
+        protected boolean hasMore(@NonNull SubjectAllData subjectAllData, @NonNull List<Item> items, int start, int count) {
+            return subjectAllData.Count > start + count;
         }
     }
 }

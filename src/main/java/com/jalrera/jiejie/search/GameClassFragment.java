@@ -260,8 +260,8 @@ public class GameClassFragment extends JieJieFragment {
         }
 
         @Override
-        protected boolean hasMore(@NonNull GameClassData gameClassData, @NonNull List<Item> items, int itemCountPerPage, int currentPageNumber) {
-            return gameClassData.GameCount > itemCountPerPage + currentPageNumber;
+        protected boolean hasMore(@NonNull GameClassData gameClassData, @NonNull List<Item> items, int start, int count) {
+            return gameClassData.GameCount > start + count;
         }
     }
 
