@@ -153,8 +153,8 @@ public class GameTopicActivity extends JieJieActivity {
         }
 
         @Override
-        protected void onChanged(List<Item> newItemList, boolean isByRefresh) {
-            super.onChanged(newItemList, isByRefresh);
+        protected void onChanged(List<Item> newItemList, boolean cache) {
+            super.onChanged(newItemList, cache);
             // Polling restarts whenever the list is replaced, so the new game items get download
             // state too.
             startPollingQuery();
