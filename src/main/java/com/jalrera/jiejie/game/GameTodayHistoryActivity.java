@@ -50,7 +50,7 @@ import java.util.List;
 public class GameTodayHistoryActivity extends JieJieActivity {
 
     private static final int REQUEST_FORBIDDEN_VERIFY = 1;
-    private static final int REQUEST_ONE_STEP_LOCK_SELECT_DEVICE = 2;
+    private static final int REQUEST_SELECT_DEVICE = 2;
 
     @ViewById(R.id.refresh_more_layout)
     private RefreshMoreLayout mRefreshMoreLayout;
@@ -89,8 +89,8 @@ public class GameTodayHistoryActivity extends JieJieActivity {
         mRefreshMoreLayout.start();
     }
 
-    @HandleActivityResultOK(REQUEST_ONE_STEP_LOCK_SELECT_DEVICE)
-    public void handleOneStepLockSelectDevice(Intent data) {
+    @HandleActivityResultOK(REQUEST_SELECT_DEVICE)
+    public void handleSelectDevice(Intent data) {
         // The picked device's id and name replace the current ones. The refresh then reloads with
         // the new id, and the label row shows the new name.
         currentDeviceId = data.getStringExtra("selectID");
@@ -326,7 +326,7 @@ public class GameTodayHistoryActivity extends JieJieActivity {
                 @Override
                 public void onClick(View v) {
                     SelectSingleDeviceDialogFragment
-                            .verify(GameTodayHistoryActivity.this, REQUEST_ONE_STEP_LOCK_SELECT_DEVICE, deviceList);
+                            .verify(GameTodayHistoryActivity.this, REQUEST_SELECT_DEVICE, deviceList);
                 }
             });
         }
