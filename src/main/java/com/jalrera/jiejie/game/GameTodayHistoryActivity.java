@@ -326,7 +326,7 @@ public class GameTodayHistoryActivity extends JieJieActivity {
                 @Override
                 public void onClick(View v) {
                     SelectSingleDeviceDialogFragment
-                            .verify(GameTodayHistoryActivity.this, REQUEST_SELECT_DEVICE, deviceList);
+                            .show(GameTodayHistoryActivity.this, REQUEST_SELECT_DEVICE, deviceList);
                 }
             });
         }

@@ -36,7 +36,7 @@ import java.util.List;
 public class SelectSingleDeviceDialogFragment extends JieJieBottomSheetDialogFragment {
 
     /**
-     * This field is static, so every instance shows the list passed to the most recent verify()
+     * This field is static, so every instance shows the list passed to the most recent show()
      * call.
      */
     @SaveState
@@ -60,7 +60,7 @@ public class SelectSingleDeviceDialogFragment extends JieJieBottomSheetDialogFra
      * Stores the list and shows the dialog with no target fragment, so the result goes to the
      * activity.
      */
-    public static void verify(FragmentActivity activity, int requestCode, List<DeviceData> resultData) {
+    public static void show(FragmentActivity activity, int requestCode, List<DeviceData> resultData) {
         mDeviceList = resultData;
         show(activity, null, requestCode);
     }
