@@ -110,7 +110,7 @@ public class NoKeywordFragment extends SearchFragment {
                 @Override
                 public void onClick(View v) {
                     TextView textView = (TextView) v;
-                    updateKeyword(textView.getText().toString());
+                    search(textView.getText().toString());
                 }
             };
             for (int i = 0; i < size; i++) {
@@ -125,7 +125,7 @@ public class NoKeywordFragment extends SearchFragment {
      * Unlike SearchActivity.updateKeyword, this runs a full search, recording history and opening
      * results, rather than just switching panels.
      */
-    private void updateKeyword(String keyword) {
+    private void search(String keyword) {
         Activity activity = getActivity();
         if (activity instanceof SearchActivity) {
             ((SearchActivity) activity).search(keyword);
@@ -162,7 +162,7 @@ public class NoKeywordFragment extends SearchFragment {
                 @Override
                 public void onClick(View v) {
                     TextView textView = (TextView) v;
-                    updateKeyword(textView.getText().toString());
+                    search(textView.getText().toString());
                 }
             };
             // Rows show GameTitle, and a tap searches for that title.
