@@ -53,9 +53,9 @@ public class NoKeywordFragment extends SearchFragment {
             public void onClick(View v) {
                 // Clearing writes an empty history, then shows that same empty list. This hides
                 // the delete button and removes every history row.
-                List<String> oldHistoryData = new ArrayList<>();
-                SearchHistoryControl.writeSearchHistory(oldHistoryData, false, false);
-                showHistoryData(oldHistoryData);
+                List<String> emptyHistory = new ArrayList<>();
+                SearchHistoryControl.writeSearchHistory(emptyHistory, false, false);
+                showHistoryData(emptyHistory);
             }
         });
 
@@ -96,13 +96,13 @@ public class NoKeywordFragment extends SearchFragment {
      * Row i shows entry i, so the layout is first resized to the list size. Every child inflated
      * from history_keyword_item must be a TextView because of the cast.
      */
-    private void showHistoryData(List<String> oldHistoryData) {
-        if (CollectionUtil.isEmpty(oldHistoryData)) {
+    private void showHistoryData(List<String> historyData) {
+        if (CollectionUtil.isEmpty(historyData)) {
             mDeleteHistoryView.setVisibility(View.GONE);
             ViewUtil.resizeChildrenCount(mSearchHistoryLayout, 0, R.layout.history_keyword_item);
         } else {
             mDeleteHistoryView.setVisibility(View.VISIBLE);
-            int size = CollectionUtil.size(oldHistoryData);
+            int size = CollectionUtil.size(historyData);
             ViewUtil.resizeChildrenCount(mSearchHistoryLayout, size, R.layout.history_keyword_item);
             // One listener serves all rows. It reads the tapped row's own text, so that text is
             // the keyword searched.
@@ -115,7 +115,7 @@ public class NoKeywordFragment extends SearchFragment {
             };
             for (int i = 0; i < size; i++) {
                 TextView textView = (TextView) mSearchHistoryLayout.getChildAt(i);
-                textView.setText(oldHistoryData.get(i));
+                textView.setText(historyData.get(i));
                 textView.setOnClickListener(onClickListener);
             }
         }
