@@ -147,12 +147,12 @@ public class GameClassificationActivity extends JieJieActivity {
         private Context context;
 
         public ViewPagerAdapter(FragmentManager fm,
-                                List<FindGameIndexData1.CategoryData> titles2, Context context) {
+                                List<FindGameIndexData1.CategoryData> categoryList, Context context) {
             super(fm);
-            this.lists = titles2;
+            this.lists = categoryList;
             // The count is fixed when the adapter is built; a later change to the list does not
             // change it.
-            this.PAGE_COUNT = titles2.size();
+            this.PAGE_COUNT = categoryList.size();
             this.context = context;
         }
 
