@@ -125,16 +125,16 @@ public class AllSubjectActivity extends JieJieActivity {
             // This cast holds only because convertRawDataToList stores a TopicALLData with every
             // subjectList item.
             final SubjectAllData.TopicALLData itemData = (SubjectAllData.TopicALLData) item.value;
-            final ImageView imageView2 = ((ImageView) itemView.findViewById(R.id.imageView2));
-            final TextView title1 = ((TextView) itemView.findViewById(R.id.subject_item_title1));
-            final TextView title2 = ((TextView) itemView.findViewById(R.id.subject_item_title2));
+            final ImageView cover = ((ImageView) itemView.findViewById(R.id.imageView2));
+            final TextView title = ((TextView) itemView.findViewById(R.id.subject_item_title1));
+            final TextView description = ((TextView) itemView.findViewById(R.id.subject_item_title2));
             itemView.findViewById(R.id.my_subject_item_view).setVisibility(View.VISIBLE);
             // The placeholder image stays until the cover finishes loading, and also if the load
             // fails.
-            Glide.with(AllSubjectActivity.this).load(itemData.CoverPath).placeholder(R.drawable.img_default_subject).into(imageView2);
-            title1.setText(itemData.TopicTitle);
-            title2.setText(itemData.Description);
-            imageView2.setOnClickListener(new View.OnClickListener() {
+            Glide.with(AllSubjectActivity.this).load(itemData.CoverPath).placeholder(R.drawable.img_default_subject).into(cover);
+            title.setText(itemData.TopicTitle);
+            description.setText(itemData.Description);
+            cover.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SubjectDetailActivity.show(getApplicationContext(), itemData.TopicId);

@@ -270,13 +270,13 @@ public class SubjectDetailActivity extends JieJieActivity {
         }
 
         private void showHeadImage(ViewByIdHolder holder, Item item, int position, boolean performance, List<Object> payloads) {
-            SubjectDetailData.TopicDetailData value = (SubjectDetailData.TopicDetailData) item.value;
-            ImageView subjectItemImage = (ImageView) holder.findViewById(R.id.imageView2);
-            TextView subjectItemTitle1 = (TextView) holder.findViewById(R.id.subject_item_title1);
-            TextView subjectItemTitle2 = (TextView) holder.findViewById(R.id.subject_item_title2);
-            Glide.with(SubjectDetailActivity.this).load(value.CoverPath).placeholder(R.drawable.img_default_subject).into(subjectItemImage);
-            subjectItemTitle1.setText(value.Title);
-            subjectItemTitle2.setText(value.Desc);
+            SubjectDetailData.TopicDetailData topic = (SubjectDetailData.TopicDetailData) item.value;
+            ImageView cover = (ImageView) holder.findViewById(R.id.imageView2);
+            TextView title = (TextView) holder.findViewById(R.id.subject_item_title1);
+            TextView description = (TextView) holder.findViewById(R.id.subject_item_title2);
+            Glide.with(SubjectDetailActivity.this).load(topic.CoverPath).placeholder(R.drawable.img_default_subject).into(cover);
+            title.setText(topic.Title);
+            description.setText(topic.Desc);
         }
 
         private void showPop(final ViewByIdHolder holder, Item item, int position, boolean performance, List<Object> payloads) {
