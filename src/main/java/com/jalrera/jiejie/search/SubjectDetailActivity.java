@@ -365,7 +365,7 @@ public class SubjectDetailActivity extends JieJieActivity {
         }
 
         @Override
-        protected boolean hasMore(SubjectDetailData rawData, List<Item> value, int position, int itemCountPerPage) {
+        protected boolean hasMore(SubjectDetailData rawData, List<Item> items, int position, int itemCountPerPage) {
             // Count is compared with the end of the current page. With Count 45 and 20 per page,
             // position 20 gives 45 > 40, so there is more to load. Position 40 gives 45 > 60, so
             // loading stops.
