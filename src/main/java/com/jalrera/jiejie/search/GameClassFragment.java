@@ -101,8 +101,8 @@ public class GameClassFragment extends JieJieFragment {
 
         // The fragment must be hosted by GameClassificationActivity, or this cast throws.
         // Registration here is paired with the unregister in onDestroyView.
-        GameClassificationActivity mainActivity = (GameClassificationActivity) getActivity();
-        mainActivity.registerDownloadCallback(mDownloadCallback);
+        GameClassificationActivity activity = (GameClassificationActivity) getActivity();
+        activity.registerDownloadCallback(mDownloadCallback);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class GameClassFragment extends JieJieFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        GameClassificationActivity mainActivity = (GameClassificationActivity) getActivity();
-        mainActivity.unregisterDownloadCallback(mDownloadCallback);
+        GameClassificationActivity activity = (GameClassificationActivity) getActivity();
+        activity.unregisterDownloadCallback(mDownloadCallback);
     }
 
     private class MyAdapter extends JieJieAdapter<GameClassData, Item> {
