@@ -64,10 +64,9 @@ public class GameInfoData extends GameData {
         }
 
         if (version != null) {
-            String packageName = GamePackageName;
             // The locally read version name for the package is shown next to the VersionName
             // field, inside an HTML-formatted string.
-            String versionName = ManifestMetaDataUtil.getVersionName(context, packageName);
+            String versionName = ManifestMetaDataUtil.getVersionName(context, GamePackageName);
             version.setText(Html.fromHtml(context.getString(R.string.version_name_update,
                     versionName, VersionName)));
         }
