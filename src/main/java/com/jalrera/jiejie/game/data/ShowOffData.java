@@ -57,7 +57,7 @@ public class ShowOffData implements JsonInterface, Parcelable {
      * The order here must match the Parcel constructor field for field.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(TotalTime);
         parcel.writeString(ManagerDays);
         parcel.writeString(Title);
