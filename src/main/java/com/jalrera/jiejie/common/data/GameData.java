@@ -143,7 +143,7 @@ public class GameData implements JsonInterface, Parcelable{
             request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "jiejie");
             downloadId = downloadManager.startDownload(request);
             // Marked running at once, so the view shows progress before the manager reports back.
-            status = 2;
+            status = android.app.DownloadManager.STATUS_RUNNING;
             return true;
         }
     }
@@ -183,7 +183,7 @@ public class GameData implements JsonInterface, Parcelable{
             status = item.status;
             // A finished download whose app is already installed shows as installed or update, not
             // as finished.
-            if (status == 8 && JieJieApplication.app().isAppInstalled(GamePackageName)){
+            if (status == android.app.DownloadManager.STATUS_SUCCESSFUL && JieJieApplication.app().isAppInstalled(GamePackageName)){
                 int installedVersionCode = ManifestMetaDataUtil.getVersionCode(JieJieApplication.app(), GamePackageName);
                 status = installedVersionCode >= VersionCode ? STATUS_UNDOWNLOAD_INSTALLED : STATUS_UNDOWNLOAD_UPDATE;
             }
@@ -216,13 +216,16 @@ public class GameData implements JsonInterface, Parcelable{
             // Shown for not installed, update, finished (click installs) and failed (click
             // retries).
             download.setVisibility(status == STATUS_UNDOWNLOAD_UPDATE || status == STATUS_UNDOWNLOAD_UNINSTALL
-                    || status == 8 || status == 16
+                    || status == android.app.DownloadManager.STATUS_SUCCESSFUL
+                    || status == android.app.DownloadManager.STATUS_FAILED
                     ? View.VISIBLE : View.GONE);
         }
 
         TextView downloading = (TextView) view.findViewById(R.id.downloading);
         if (downloading != null) {
-            downloading.setVisibility(status == 2 || status == 1 || status == 4
+            downloading.setVisibility(status == android.app.DownloadManager.STATUS_RUNNING
+                    || status == android.app.DownloadManager.STATUS_PENDING
+                    || status == android.app.DownloadManager.STATUS_PAUSED
                     ? View.VISIBLE : View.GONE);
         }
 
@@ -231,12 +234,13 @@ public class GameData implements JsonInterface, Parcelable{
             openBtn.setVisibility(status == STATUS_UNDOWNLOAD_INSTALLED ? View.VISIBLE : View.GONE);
         }
 
-        if (downloading != null && (status == 2 || status == 1 || status == 4)){
+        if (downloading != null && (status == android.app.DownloadManager.STATUS_RUNNING
+                || status == android.app.DownloadManager.STATUS_PENDING || status == android.app.DownloadManager.STATUS_PAUSED)){
             Drawable d = downloading.getBackground();
             int progress = getProgress();
             // Drawable levels run 0–10000, so 25% becomes 2500.
             d.setLevel(progress * 100);
-            if (status == 4) {
+            if (status == android.app.DownloadManager.STATUS_PAUSED) {
                 downloading.setText(R.string.paused);
             }else {
                 // Locale.US keeps the digits ASCII whatever the device locale is.
@@ -257,7 +261,7 @@ public class GameData implements JsonInterface, Parcelable{
                 public void onClick(final View view) {
                     // A finished download installs the file at path. Any other status starts a new
                     // download through DialogUtil.runOnWifiOrAlert.
-                    if (status == 8) {
+                    if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
                         AppUtil.installApp(view.getContext(), path);
                     }else {
                         DialogUtil.runOnWifiOrAlert(view.getContext(), new Runnable() {
@@ -280,11 +284,11 @@ public class GameData implements JsonInterface, Parcelable{
                 public void onClick(View view) {
                     // Only status 4 resumes; every other status, pending included, pauses. Status
                     // is set before the view refresh so the new state shows immediately.
-                    if (status == 4) {
-                        status = 2;
+                    if (status == android.app.DownloadManager.STATUS_PAUSED) {
+                        status = android.app.DownloadManager.STATUS_RUNNING;
                         downloadManager.resumeDownload(downloadId);
                     } else {
-                        status = 4;
+                        status = android.app.DownloadManager.STATUS_PAUSED;
                         downloadManager.pauseDownload(downloadId);
                     }
                     showDownloadStatus(statusView);
