@@ -156,7 +156,7 @@ public class GameData implements JsonInterface, Parcelable{
     public boolean copyDownloadItemInfo(@Nullable DownloadItem item){
         boolean changed = true;
         if (item == null){
-            int preSatus = status;
+            int preStatus = status;
             if (JieJieApplication.app().isAppInstalled(GamePackageName)) {
                 int installedVersionCode = ManifestMetaDataUtil.getVersionCode(JieJieApplication.app(), GamePackageName);
                 // An installed version at or above VersionCode counts as installed; a lower one
@@ -167,7 +167,7 @@ public class GameData implements JsonInterface, Parcelable{
             }
             // Returns unchanged only if the counters are already cleared and status did not move.
             // path is never reset here.
-            if (downloadId == 0 && speed == 0 && current == 0 && total == 0 && status == preSatus){
+            if (downloadId == 0 && speed == 0 && current == 0 && total == 0 && status == preStatus){
                 return false;
             }
             downloadId = 0;
