@@ -17,6 +17,7 @@ import com.jalrera.jiejie.JieJieDownloadCallback;
 import com.jalrera.jiejie.JieJieDownloadManager;
 import com.jalrera.jiejie.R;
 import com.jalrera.jiejie.common.data.DownloadItem;
+import com.jalrera.jiejie.common.data.GameData;
 import com.jalrera.jiejie.game.data.GameInfoData;
 import com.jalrera.jiejie.main.MainActivity;
 import com.jalrera.library.SaveState;
@@ -191,9 +192,9 @@ public class AppDownloadActivity extends JieJieActivity {
                             FileUtil.getSizeString(mData.total)));
                     mProgressbar.setProgress(mData.getProgress());
 
-                    // A status of -2 or STATUS_SUCCESSFUL closes the page and marks it shown, so
-                    // it will not appear again.
-                    if (mData.status == -2 || mData.status == DownloadManager.STATUS_SUCCESSFUL) {
+                    // A status of STATUS_UNDOWNLOAD_INSTALLED or STATUS_SUCCESSFUL closes the page
+                    // and marks it shown, so it will not appear again.
+                    if (mData.status == GameData.STATUS_UNDOWNLOAD_INSTALLED || mData.status == DownloadManager.STATUS_SUCCESSFUL) {
                         PfUtil.getInstance().putBoolean(HAS_SHOWN_APP_DOWNLOAD_PAGE, true);
                         finish();
                     }

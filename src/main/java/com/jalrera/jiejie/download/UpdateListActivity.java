@@ -263,15 +263,15 @@ public class UpdateListActivity extends JieJieActivity {
                 int i = 0;
                 if (!CollectionUtil.isEmpty(mUpdateListData.UpdateList)) {
                     for (GameInfoData data : mUpdateListData.UpdateList) {
-                        // The two flags are true together only when status was not -2 before the
-                        // copy and is -2 after it.
-                        data.beforeCopyStatus = data.status != -2;
+                        // The two flags are true together only when status was not
+                        // STATUS_UNDOWNLOAD_INSTALLED before the copy and is after it.
+                        data.beforeCopyStatus = data.status != GameData.STATUS_UNDOWNLOAD_INSTALLED;
                         if (data.copyDownloadItemList(downloadList)) {
                             start = Math.min(start, i);
                             end = Math.max(end, i);
                         }
-                        data.afterCopyStatus = data.status == -2;
-                        // Status has just changed to -2 with this update
+                        data.afterCopyStatus = data.status == GameData.STATUS_UNDOWNLOAD_INSTALLED;
+                        // Status has just changed to STATUS_UNDOWNLOAD_INSTALLED with this update
                         if (data.beforeCopyStatus && data.afterCopyStatus) {
                             // Drops the last dot segment, e.g. "com.foo.jalrera" becomes "com.foo".
                             // This requires a '.' in GamePackageName.

@@ -12,6 +12,7 @@ import com.jalrera.jiejie.JieJieDownloadCallback;
 import com.jalrera.jiejie.JieJieDownloadManager;
 import com.jalrera.jiejie.R;
 import com.jalrera.jiejie.common.data.DownloadItem;
+import com.jalrera.jiejie.common.data.GameData;
 import com.jalrera.jiejie.game.data.GameInfoData;
 import com.jalrera.jiejie.main.MainActivity;
 import com.jalrera.library.SaveState;
@@ -23,7 +24,7 @@ import java.util.List;
 
 /**
  * A download screen for one fixed package. It closes when that package is installed, the download
- * succeeds or status becomes -2.
+ * succeeds or status becomes STATUS_UNDOWNLOAD_INSTALLED.
  */
 public class WeiXinDownloadActivity extends JieJieActivity {
     @SaveState
@@ -132,7 +133,7 @@ public class WeiXinDownloadActivity extends JieJieActivity {
         mProgressbar.setProgress(mData.getProgress());
         // Finishing here also happens on the first showData call if the download already
         // completed.
-        if(mData.status == -2 || mData.status == DownloadManager.STATUS_SUCCESSFUL) {
+        if(mData.status == GameData.STATUS_UNDOWNLOAD_INSTALLED || mData.status == DownloadManager.STATUS_SUCCESSFUL) {
             finish();
         }
     }
