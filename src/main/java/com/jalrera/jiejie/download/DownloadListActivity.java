@@ -101,7 +101,6 @@ public class DownloadListActivity extends JieJieActivity {
             holder.pauseView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ImageView imageView = (ImageView) v;
                     // The status is flipped locally so the row redraws at once. The next poll
                     // overwrites it with the manager's reported status.
                     if (item.status == DownloadManager.STATUS_PAUSED) {
