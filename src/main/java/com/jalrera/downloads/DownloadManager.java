@@ -209,13 +209,13 @@ public class DownloadManager {
 
     private void showNotification(long id, String title, String text, int progress) {
         NotificationManager manager = notificationManager();
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "下载",
                     NotificationManager.IMPORTANCE_LOW));
         }
         Intent intent = new Intent(ACTION_NOTIFICATION_CLICKED).setPackage(mContext.getPackageName())
                 .putExtra(EXTRA_DOWNLOAD_ID, id);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
                 .setSmallIcon(progress < 0 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_sys_download)
                 .setContentTitle(title)
