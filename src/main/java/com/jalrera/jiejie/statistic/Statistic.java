@@ -141,13 +141,13 @@ public class Statistic {
         }
         OutputStream outputStream = null;
         try {
-            String str = JsonUtil.genericObjectToJsonString(map, new TypeToken<Map<String, String>>() {
+            String record = JsonUtil.genericObjectToJsonString(map, new TypeToken<Map<String, String>>() {
             }.getType());
             // Appending under LOCK keeps this write from interleaving with the upload's
             // read-and-truncate.
             synchronized (LOCK) {
                 outputStream = context.openFileOutput(LOG_FILE_NAME, Context.MODE_APPEND);
-                Utility.stringToStream(str + LOG_SPLIT, outputStream);
+                Utility.stringToStream(record + LOG_SPLIT, outputStream);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -55,23 +55,23 @@ public class StatisticUploadTask extends Thread {
     @Override
     public void run() {
         Context context = JieJieApplication.app();
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Seeding 0 makes a forced first run take the upload branch. Otherwise the else branch
         // would only store the time.
-        if (mIgnoreUploadInterval && !p.contains(PREF_UPLOAD_TIME)) {
-            SharedPreferences.Editor editor = p.edit();
+        if (mIgnoreUploadInterval && !prefs.contains(PREF_UPLOAD_TIME)) {
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(PREF_UPLOAD_TIME, 0);
             editor.apply();
         }
 
-        if (p.contains(PREF_UPLOAD_TIME)) {
-            long lastTime = p.getLong(PREF_UPLOAD_TIME, 0);
+        if (prefs.contains(PREF_UPLOAD_TIME)) {
+            long lastTime = prefs.getLong(PREF_UPLOAD_TIME, 0);
             long nowTime = System.currentTimeMillis();
             // With no network, or inside the interval, the stored time is kept, so a later run
             // tries again.
             if (NetUtil.enable(context) && (mIgnoreUploadInterval || nowTime - lastTime >= UPLOAD_INTERVAL)) {
                 if (NetUtil.isWifi(context)) {
-                    SharedPreferences.Editor editor = p.edit();
+                    SharedPreferences.Editor editor = prefs.edit();
                     // The time is stored before uploading, so a failed request still waits a full
                     // interval before the next unforced try.
                     editor.putLong(PREF_UPLOAD_TIME, nowTime);
@@ -88,7 +88,7 @@ public class StatisticUploadTask extends Thread {
         } else {
             // An unforced first run only records the time, so the first upload comes one interval
             // later.
-            SharedPreferences.Editor editor = p.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(PREF_UPLOAD_TIME, System.currentTimeMillis());
             editor.apply();
             return;
@@ -97,10 +97,10 @@ public class StatisticUploadTask extends Thread {
 
     private void trackANRInfo() {
         try {
-            String s = Utility.fileToString(new File("data/anr/traces.txt"));
+            String traces = Utility.fileToString(new File("data/anr/traces.txt"));
             // Capped at 100 * 1024 = 102400 characters. Any error while reading is swallowed.
-            List<String> c = Collections.singletonList(s.substring(0, Math.min(100 * 1024, s.length())));
-            Statistic.add("", "", "ANR", c);
+            List<String> extraInfo = Collections.singletonList(traces.substring(0, Math.min(100 * 1024, traces.length())));
+            Statistic.add("", "", "ANR", extraInfo);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -113,10 +113,10 @@ public class StatisticUploadTask extends Thread {
             // Reading, splitting and emptying happen under one lock, so no record appended in
             // between is lost.
             synchronized (Statistic.LOCK) {
-                String s = Utility.streamToString(context.openFileInput(Statistic.LOG_FILE_NAME));
+                String content = Utility.streamToString(context.openFileInput(Statistic.LOG_FILE_NAME));
                 // Every record ends with LOG_SPLIT, so split drops the trailing empty piece. An
                 // empty file yields one empty string.
-                logs = s.split(Statistic.LOG_SPLIT);
+                logs = content.split(Statistic.LOG_SPLIT);
                 OutputStream outputStream = context.openFileOutput(Statistic.LOG_FILE_NAME, Context.MODE_PRIVATE);
                 // Writing "" in MODE_PRIVATE truncates the file before the request is sent, so
                 // records from a failed request are not sent again.
