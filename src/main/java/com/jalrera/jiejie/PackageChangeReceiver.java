@@ -71,8 +71,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    String pn = cursor.getString(cursor.getColumnIndex("extra_id"));
-                    if (TextUtils.equals(packageName, pn)) {
+                    String downloadPackageName = cursor.getString(cursor.getColumnIndex("extra_id"));
+                    if (TextUtils.equals(packageName, downloadPackageName)) {
                         id = cursor.getLong(cursor.getColumnIndex("_id"));
                         break;
                     }
