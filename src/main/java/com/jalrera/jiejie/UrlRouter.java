@@ -107,8 +107,8 @@ public class UrlRouter {
             case search:
                 // Missing query parameters come back as null and are passed on unchanged. The
                 // result is still true.
-                String s = uri.getQueryParameter("keyword");
-                SearchActivity.show(context,s);
+                String keyword = uri.getQueryParameter("keyword");
+                SearchActivity.show(context,keyword);
                 break;
             case gameInfo:
                 String id = uri.getQueryParameter("id");
@@ -167,16 +167,16 @@ public class UrlRouter {
      * Drops one leading slash from the path before registering it, and passes a null path through.
      * An empty path would throw in charAt(0).
      */
-    private static void addURICompatible(String authority, final @Nullable String path, int what){
-        String temp;
+    private static void addURICompatible(String authority, final @Nullable String path, int code){
+        String matcherPath;
         if (path!=null){
             if (path.charAt(0)=='/')
-                temp=path.substring(1);
+                matcherPath=path.substring(1);
             else
-                temp=path;
+                matcherPath=path;
         }else{
-            temp=path;
+            matcherPath=path;
         }
-        URI_MATCHER.addURI(authority, temp, what);
+        URI_MATCHER.addURI(authority, matcherPath, code);
     }
 }
