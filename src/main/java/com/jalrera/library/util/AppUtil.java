@@ -16,7 +16,7 @@ public final class AppUtil {
     public static void installApp(Context context, String apkPath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(new File(apkPath));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From Android 7 on no file: URI may leave the app; the installer reads the file through the app's provider.
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(apkPath));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -34,7 +34,7 @@ public class RoundRectImageView extends ImageView {
         int width = getWidth();
         int height = getHeight();
         mRect.set(0, 0, width, height);
-        int save = Build.VERSION.SDK_INT >= 21 ? canvas.saveLayer(mRect, null)
+        int save = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? canvas.saveLayer(mRect, null)
                 : canvas.saveLayer(mRect, null, Canvas.ALL_SAVE_FLAG);
         super.onDraw(canvas);
         // Clears everything outside the rounded rectangle.
