@@ -3,6 +3,7 @@ package com.jalrera.library.viewpagerindicator;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -81,7 +82,7 @@ public class CirclePageIndicator extends View {
         float x = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight() - rowWidth) / 2 + mRadius;
         float y = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
         for (int i = 0; i < count; i++) {
-            mPaint.setColor(i == current ? 0xFFFFFFFF : 0x80FFFFFF);
+            mPaint.setColor(i == current ? Color.WHITE : 0x80FFFFFF);
             canvas.drawCircle(x, y, mRadius, mPaint);
             x += mRadius * 2 + mGap;
         }
