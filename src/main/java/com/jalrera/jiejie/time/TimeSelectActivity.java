@@ -76,7 +76,6 @@ public class TimeSelectActivity extends JieJieActivity implements View.OnClickLi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_time_help);
         return super.onPrepareOptionsMenu(menu);
     }
 
