@@ -219,7 +219,7 @@ public class TimeSelectActivity extends JieJieActivity implements View.OnClickLi
     }
 
     @HandleActivityResultOK(REQUEST_SELECT_LOGIN)
-    private void handMinuteLogin(Intent intent) {
+    private void handSelectLogin(Intent intent) {
         // A first login counts as admin verification. The tapped action is not resumed; the user
         // must tap again.
         if (UserManager.hasFirstLogin()) {
