@@ -367,26 +367,26 @@ public class TimeSelectActivity extends JieJieActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        // Each view passes its own id as index, plus the admin request code whose handler repeats
+        // Each view passes its own id as viewId, plus the admin request code whose handler repeats
         // the same action after verification.
         switch (v.getId()) {
             case R.id.time_select_btn1:
-                myTask(REQUEST_SINGLE_TIME_FLAG_ADMIN, R.id.time_select_btn1);
+                runWhenVerified(REQUEST_SINGLE_TIME_FLAG_ADMIN, R.id.time_select_btn1);
                 break;
             case R.id.time_select_single_time:
-                myTask(REQUEST_MINUTE_ADMIN, R.id.time_select_single_time);
+                runWhenVerified(REQUEST_MINUTE_ADMIN, R.id.time_select_single_time);
                 break;
             case R.id.time_select_btn2:
-                myTask(REQUEST_TOTAL_TIME_ADMIN,R.id.time_select_btn2);
+                runWhenVerified(REQUEST_TOTAL_TIME_ADMIN,R.id.time_select_btn2);
                 break;
             case R.id.time_select_day_time:
-                myTask(REQUEST_HOUR_ADMIN, R.id.time_select_day_time);
+                runWhenVerified(REQUEST_HOUR_ADMIN, R.id.time_select_day_time);
                 break;
             case R.id.time_select_btn3:
-                myTask(REQUEST_DURATION_FLAG_ADMIN, R.id.time_select_btn3);
+                runWhenVerified(REQUEST_DURATION_FLAG_ADMIN, R.id.time_select_btn3);
                 break;
             case R.id.time_select_go_setting:
-                myTask(REQUEST_SET_ADMIN, R.id.time_select_go_setting);
+                runWhenVerified(REQUEST_SET_ADMIN, R.id.time_select_go_setting);
 
                 break;
         }
@@ -396,25 +396,25 @@ public class TimeSelectActivity extends JieJieActivity implements View.OnClickLi
      * Three gates in order: not logged in opens login; verified acts at once; otherwise admin
      * verification runs and the matching result handler finishes the action.
      */
-    private void myTask(int request_value, int index) {
+    private void runWhenVerified(int requestCode, int viewId) {
         if (!UserManager.hasLogin()) {//需要登录
             LoginActivity.showIfNotLogin(this, REQUEST_SELECT_LOGIN);
         } else if (mHasAdminPwdTrue) {
-            if (R.id.time_select_single_time == index) // 单次时长
+            if (R.id.time_select_single_time == viewId) // 单次时长
                 singleTimeRequest();
-            else if (R.id.time_select_day_time == index) // 总时长
+            else if (R.id.time_select_day_time == viewId) // 总时长
                 hourTimeRequest();
-            else if (R.id.time_select_go_setting == index) { // 数据跳转
+            else if (R.id.time_select_go_setting == viewId) { // 数据跳转
                 TimeSettingActivity.show(getApplicationContext(), TimeSettingActivity.Mode.edit);
-            } else if (R.id.time_select_btn1 == index) { // 单次开关
+            } else if (R.id.time_select_btn1 == viewId) { // 单次开关
                 ChangeSingleTimeFlag();
-            } else if (R.id.time_select_btn2 == index) { // 总开关
+            } else if (R.id.time_select_btn2 == viewId) { // 总开关
                 ChangeTotalTimeFlag();
-            } else if (R.id.time_select_btn3 == index) { // 定时时间开关
+            } else if (R.id.time_select_btn3 == viewId) { // 定时时间开关
                 ChangeDuringTimeFlag();
             }
         } else {
-            AdminFragment.verify(this, request_value);
+            AdminFragment.verify(this, requestCode);
         }
     }
 
