@@ -282,33 +282,33 @@ public class TimeSelectActivity extends JieJieActivity implements View.OnClickLi
     }
 
     private void singleTimeRequest() {
-        // The list is built in enum order, and i preselects the entry whose text matches the
-        // current label. It stays -1 when nothing matches, for example when the label shows the
-        // no-limit text.
-        ArrayList<String> arrayList = new ArrayList<>();
-        int i = -1;
+        // The list is built in enum order, and selectedIndex preselects the entry whose text
+        // matches the current label. It stays -1 when nothing matches, for example when the label
+        // shows the no-limit text.
+        ArrayList<String> labels = new ArrayList<>();
+        int selectedIndex = -1;
         int index = 0;
         for (MinuteChoice value : MinuteChoice.values()) {
-            arrayList.add(value.toString());
+            labels.add(value.toString());
             if (TextUtils.equals(value.toString(), mSelectSingleTimeSet.getText().toString()))
-                i = index;
+                selectedIndex = index;
             index++;
         }
-        BottomItemSelectDialogFragment.show(this, null, arrayList, i, REQUEST_MINUTE_SETTING);
+        BottomItemSelectDialogFragment.show(this, null, labels, selectedIndex, REQUEST_MINUTE_SETTING);
 
     }
 
     private void hourTimeRequest() {
-        ArrayList<String> arrayList = new ArrayList<>();
-        int i = -1;
+        ArrayList<String> labels = new ArrayList<>();
+        int selectedIndex = -1;
         int index = 0;
         for (HourChoice value : HourChoice.values()) {
-            arrayList.add(value.toString());
+            labels.add(value.toString());
             if (TextUtils.equals(value.toString(), mSelectDayTimeSet.getText().toString()))
-                i = index;
+                selectedIndex = index;
             index++;
         }
-        BottomItemSelectDialogFragment.show(this, null, arrayList, i, REQUEST_HOUR_SETTING);
+        BottomItemSelectDialogFragment.show(this, null, labels, selectedIndex, REQUEST_HOUR_SETTING);
 
     }
 
