@@ -345,7 +345,7 @@ public class TimeSettingDialogActivity extends JieJieActivity
                 final TextView textView = (TextView) v;
                 // The text always comes from toText, so it is "HH:mm" and split(":") yields two
                 // parts.
-                int[] result = toDayMinute(textView.getText().toString());
+                int[] result = toHourMinute(textView.getText().toString());
                 TimePickerDialog dialog = new TimePickerDialog(v.getContext(), new TimePickerDialog.OnTimeSetListener()
                 {
                     @Override
@@ -501,17 +501,17 @@ public class TimeSettingDialogActivity extends JieJieActivity
         }
     }
 
-    private int[] toDayMinute(String text)
+    private int[] toHourMinute(String text)
     {
         String[] array = text.split(":");
         int[] result = {Utility.stringToInt(array[0]), Utility.stringToInt(array[1])};
         return result;
     }
 
-    private String toText(int day, int minute)
+    private String toText(int hour, int minute)
     {
         // Locale.US keeps ASCII digits on any device locale. For example, (9, 5) gives "09:05".
-        return String.format(Locale.US, "%02d:%02d", day, minute);
+        return String.format(Locale.US, "%02d:%02d", hour, minute);
     }
 
     private static class MyHolder extends ViewByIdHolder
