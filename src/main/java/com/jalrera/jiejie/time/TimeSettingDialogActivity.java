@@ -504,8 +504,7 @@ public class TimeSettingDialogActivity extends JieJieActivity
     private int[] toHourMinute(String text)
     {
         String[] array = text.split(":");
-        int[] result = {Utility.stringToInt(array[0]), Utility.stringToInt(array[1])};
-        return result;
+        return new int[]{Utility.stringToInt(array[0]), Utility.stringToInt(array[1])};
     }
 
     private String toText(int hour, int minute)
