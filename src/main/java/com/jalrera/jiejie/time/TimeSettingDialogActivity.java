@@ -142,7 +142,7 @@ public class TimeSettingDialogActivity extends JieJieActivity
                         // may have moved since binding. -1 means the holder no longer maps to an
                         // item, so the click is ignored.
                         int newIndex = holder.getAdapterPosition();
-                        if (newIndex != -1)
+                        if (newIndex != RecyclerView.NO_POSITION)
                         {
                             mSuggestDataList.get(newIndex).activate = !mSuggestDataList.get(newIndex).activate;
 
