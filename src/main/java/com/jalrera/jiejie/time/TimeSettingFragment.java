@@ -159,8 +159,8 @@ public class TimeSettingFragment extends JieJieFragment {
 
     private PerformanceAdapter<ItemHolder> mAdapter = new PerformanceAdapter<ItemHolder>() {
         @Override
-        public void onBindViewHolder(final ItemHolder holder, int i, boolean performance, List<Object> payloads) {
-            Object item = getItem(i);
+        public void onBindViewHolder(final ItemHolder holder, int position, boolean performance, List<Object> payloads) {
+            Object item = getItem(position);
             if (item instanceof TimeSettingItem) {
                 final TimeSettingItem data = (TimeSettingItem) item;
                 holder.labelView.setText(data.Label);
