@@ -184,8 +184,8 @@ public class TimeSettingEditFragment extends JieJieFragment {
         if (mData == null) return 0;
         int count = 0;
         for (TimeSettingItem data : mData.List) {
-            int x = data.hide ? 0 : data.List.size();
-            count += x + 1;
+            int childCount = data.hide ? 0 : data.List.size();
+            count += childCount + 1;
         }
         return count;
     }
