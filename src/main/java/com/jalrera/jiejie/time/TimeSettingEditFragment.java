@@ -276,13 +276,13 @@ public class TimeSettingEditFragment extends JieJieFragment {
         final TimeItem data = this.mDeleteTimeItem;
         final int position = this.mDeletePosition;
 
-        int length = mDeletePosition;
-        Object obj = null;
+        int headerPosition = mDeletePosition;
+        Object item = null;
         do {
-            obj = getItem(--length);
-        } while (!(obj instanceof TimeSettingItem));//上一个TimeSettingItem
+            item = getItem(--headerPosition);
+        } while (!(item instanceof TimeSettingItem));//上一个TimeSettingItem
 
-        final TimeSettingItem timeSettingItem = (TimeSettingItem) obj;
+        final TimeSettingItem timeSettingItem = (TimeSettingItem) item;
         JieJieParams params = new JieJieParams("Time", "delConfig");
         params.put("TimeSettingDataId", data.TimeSettingDataId);
         getTaskStarter().startTaskWithDialog("https://api.timeapp.example/", params, new JieJieCallbackNoResult() {
@@ -310,16 +310,16 @@ public class TimeSettingEditFragment extends JieJieFragment {
         if (mTaskGroupTag != null) return;
         final TimeItem data = this.mDeleteTimeItem;
         final int position = this.mDeletePosition;
-        int length = this.mDeletePosition;
-        Log.e("position", "" + length);
+        int headerPosition = this.mDeletePosition;
+        Log.e("position", "" + headerPosition);
         // getAdapterPosition returns -1 when the holder is no longer bound, so there is no row to
         // delete.
-        if (length < 0) return;
-        Object obj = null;
+        if (headerPosition < 0) return;
+        Object item = null;
         do {
-            obj = getItem(--length);
-        } while (!(obj instanceof TimeSettingItem));
-        final TimeSettingItem timeSettingItem = (TimeSettingItem) obj;
+            item = getItem(--headerPosition);
+        } while (!(item instanceof TimeSettingItem));
+        final TimeSettingItem timeSettingItem = (TimeSettingItem) item;
         JieJieParams params = new JieJieParams("Time", "delConfig");
         params.put("TimeSettingDataId", data.TimeSettingDataId);
         mTaskGroupTag = getTaskStarter().startTaskWithDialog("https://api.timeapp.example/", params, new JieJieCallbackNoResult() {
