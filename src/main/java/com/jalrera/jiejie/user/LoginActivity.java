@@ -33,25 +33,25 @@ public class LoginActivity extends JieJieActivity {
 
     private boolean mSwitched;
 
-    public static boolean showIfNotLogin(Fragment fragment, int intent, MySnackBar mySnackbar) {
+    public static boolean showIfNotLogin(Fragment fragment, int requestCode, MySnackBar mySnackbar) {
         snackbar = mySnackbar;
-        return showIfNotLogin(fragment, intent, true);
+        return showIfNotLogin(fragment, requestCode, true);
     }
 
-    public static boolean showIfNotLogin(Fragment fragment, int intent) {
-        return showIfNotLogin(fragment, intent, true);
+    public static boolean showIfNotLogin(Fragment fragment, int requestCode) {
+        return showIfNotLogin(fragment, requestCode, true);
     }
 
-    public static boolean showIfNotLogin(Fragment fragment, int intent, boolean needToast) {
-        return showIfNotLoginInternal(fragment, intent, needToast);
+    public static boolean showIfNotLogin(Fragment fragment, int requestCode, boolean needToast) {
+        return showIfNotLoginInternal(fragment, requestCode, needToast);
     }
 
-    public static boolean showIfNotLogin(Context context, int intent) {
-        return showIfNotLogin(context, intent, true);
+    public static boolean showIfNotLogin(Context context, int requestCode) {
+        return showIfNotLogin(context, requestCode, true);
     }
 
-    public static boolean showIfNotLogin(Context context, int intent, boolean needToast) {
-        return showIfNotLoginInternal(context, intent, needToast);
+    public static boolean showIfNotLogin(Context context, int requestCode, boolean needToast) {
+        return showIfNotLoginInternal(context, requestCode, needToast);
     }
 
     /**
@@ -60,7 +60,7 @@ public class LoginActivity extends JieJieActivity {
      * caller handles both paths in one place. Otherwise it launches login and returns false. A
      * Context that does not resolve to an Activity gets the toast but no login screen.
      */
-    private static boolean showIfNotLoginInternal(Object param, int intent, boolean needToast) {
+    private static boolean showIfNotLoginInternal(Object param, int requestCode, boolean needToast) {
         Fragment fragment = null;
         if (param instanceof Fragment) {
             fragment = (Fragment) param;
@@ -74,12 +74,12 @@ public class LoginActivity extends JieJieActivity {
         if (UserManager.hasLogin()) {
             // Already logged in: report the result straight back to the caller
             if (fragment != null) {
-                fragment.onActivityResult(intent, Activity.RESULT_OK, null);
+                fragment.onActivityResult(requestCode, Activity.RESULT_OK, null);
             } else if (activity != null) {
                 // Reflection is used because Activity.onActivityResult is protected.
                 Utility.invokeMethod(activity, "onActivityResult",
                         new Class[]{int.class, int.class, Intent.class},
-                        new Object[]{intent, Activity.RESULT_OK, null}, null);
+                        new Object[]{requestCode, Activity.RESULT_OK, null}, null);
             }
             ret = true;
         } else {
@@ -88,9 +88,9 @@ public class LoginActivity extends JieJieActivity {
             }
 
             if (fragment != null) {
-                show(fragment, LoginActivity.MODE_SIGN_IN, intent);
+                show(fragment, LoginActivity.MODE_SIGN_IN, requestCode);
             } else if (activity != null) {
-                show(context, LoginActivity.MODE_SIGN_IN, intent);
+                show(context, LoginActivity.MODE_SIGN_IN, requestCode);
             }
             ret = false;
         }
