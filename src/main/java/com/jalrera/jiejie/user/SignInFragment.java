@@ -55,8 +55,7 @@ public class SignInFragment extends JieJieFragment {
     @Nullable
     @Override
     public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sign_in_password, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sign_in_password, container, false);
     }
 
     @Override

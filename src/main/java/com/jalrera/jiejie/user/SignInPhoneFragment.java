@@ -34,9 +34,7 @@ public class SignInPhoneFragment extends JieJieFragment {
     @Nullable
     @Override
     public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sign_in_phone, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_sign_in_phone, container, false);
     }
 
     @Override

@@ -84,8 +84,7 @@ public class SignUpFragment extends JieJieFragment implements VerifyCodeManager.
     @Nullable
     @Override
     public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sign_up, container, false);
     }
 
     @Override
