@@ -83,10 +83,10 @@ public class SignInFragment extends JieJieFragment {
         mForgetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(v.getContext(), ChangePwdActivity.class);
-                mIntent.putExtra("mobile", mPhone);
+                Intent intent = new Intent(v.getContext(), ChangePwdActivity.class);
+                intent.putExtra("mobile", mPhone);
                 // The result comes back through handleChangePWD.
-                startActivityForResult(mIntent, REQUEST_CHANGEPASSWORD);
+                startActivityForResult(intent, REQUEST_CHANGEPASSWORD);
             }
         });
 
