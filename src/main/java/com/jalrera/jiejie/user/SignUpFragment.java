@@ -180,10 +180,10 @@ public class SignUpFragment extends JieJieFragment implements VerifyCodeManager.
      * password. The first failure stops the rest, so only one error is shown and focused.
      */
     private void attemptSignUp() {
-        boolean bool = checkPhone(getString(R.string.error_invalid_phone)) && checkVerifyCode(getString(R.string.error_verify_code_required))
+        boolean valid = checkPhone(getString(R.string.error_invalid_phone)) && checkVerifyCode(getString(R.string.error_verify_code_required))
                 && checkPassword(getString(R.string.error_invalid_password)) && checkUserAgreement(getString(R.string.error_not_agree))&&checkPasswordAgain(getString(R.string.error_different_password));
 
-        if (bool) {
+        if (valid) {
             doSignUp();
         }
     }
