@@ -1,5 +1,6 @@
 package com.jalrera.jiejie.me;
 
+import android.app.DownloadManager;
 import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.os.Bundle;
@@ -285,7 +286,7 @@ public class FavoriteActivity extends JieJieActivity {
                     @Override
                     public void onClick(final View v) {
                         // status 8: download finished, ready to install
-                        if (data.status == 8) {
+                        if (data.status == DownloadManager.STATUS_SUCCESSFUL) {
                             AppUtil.installApp(v.getContext(), data.path);
                         } else {
                             DialogUtil.runOnWifiOrAlert(v.getContext(), new Runnable() {
@@ -306,13 +307,13 @@ public class FavoriteActivity extends JieJieActivity {
                     @Override
                     public void onClick(View v) {
                         // status 4: paused, status 2: running
-                        if (data.status == 4) {
+                        if (data.status == DownloadManager.STATUS_PAUSED) {
                             // Status is switched locally before the manager call, so the rebind
                             // shows the new state without waiting for the next poll.
-                            data.status = 2;
+                            data.status = DownloadManager.STATUS_RUNNING;
                             mDownloadManager.resumeDownload(data.downloadId);
                         } else {
-                            data.status = 4;
+                            data.status = DownloadManager.STATUS_PAUSED;
                             mDownloadManager.pauseDownload(data.downloadId);
                         }
                         notifyItemChanged(holder.getAdapterPosition(), GameData.PAYLOAD_DOWNLOAD_STATUS);

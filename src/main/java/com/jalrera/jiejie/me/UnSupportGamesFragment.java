@@ -1,5 +1,6 @@
 package com.jalrera.jiejie.me;
 
+import android.app.DownloadManager;
 import android.arch.lifecycle.Lifecycle;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -199,7 +200,7 @@ public class UnSupportGamesFragment extends JieJieFragment {
                             @Override
                             public void onClick(final View v) {
                                 // 8: download finished, install it
-                                if (data.status == 8) {
+                                if (data.status == DownloadManager.STATUS_SUCCESSFUL) {
                                     AppUtil.installApp(v.getContext(), data.path);
                                     return;
                                 }
@@ -221,13 +222,13 @@ public class UnSupportGamesFragment extends JieJieFragment {
                             @Override
                             public void onClick(final View v) {
                                 // 4: paused, 2: running
-                                if (data.status == 4) {
+                                if (data.status == DownloadManager.STATUS_PAUSED) {
                                     // Set locally so the row updates at once, without waiting for
                                     // the next poll.
-                                    data.status = 2;
+                                    data.status = DownloadManager.STATUS_RUNNING;
                                     mDownloadManager.resumeDownload(data.downloadId);
                                 } else {
-                                    data.status = 4;
+                                    data.status = DownloadManager.STATUS_PAUSED;
                                     mDownloadManager.pauseDownload(data.downloadId);
                                 }
                                 notifyItemChanged(holder.getAdapterPosition(), GameData.PAYLOAD_DOWNLOAD_STATUS);
