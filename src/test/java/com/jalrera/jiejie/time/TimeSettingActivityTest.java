@@ -61,9 +61,9 @@ public class TimeSettingActivityTest {
         api.server.clearTimeSlots(ApiRule.MOBILE);
         TimeSettingActivity.show(mApp);
         Activity s = Robolectric.buildActivity(TimeSettingActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
-        ApiRule.idleUntil("the add dialog", () -> shadowOf(s).peekNextStartedActivityForResult() != null);
-        assertEquals(TimeSettingDialogActivity.class.getName(),
-                shadowOf(s).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // The screen's own start is logged too, so the wait is for the dialog itself.
+        ApiRule.idleUntil("the add dialog", () -> TimeSettingDialogActivity.class.getName()
+                .equals(shadowOf(s).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
     }
 
     @Test
