@@ -149,10 +149,7 @@ public class WeiXinShareActivity extends JieJieActivity implements View.OnClickL
             mCountDownTimer.start();
             // A loop already running (from onResume or an earlier QR) is stopped first, so one
             // loop polls at a time.
-            if (mTaskTag != null) {
-                getTaskStarter().stopTask(mTaskTag);
-            }
-            getInnerHandler().removeMessages(REQUEST_NEW_BIND);
+            stopPolling();
             getWeiXinBindingList();
         }
     }
@@ -278,9 +275,15 @@ public class WeiXinShareActivity extends JieJieActivity implements View.OnClickL
     @Override
     protected void onPause() {
         super.onPause();
-        // Both the in-flight task and the queued message are stopped. A response arriving later
-        // would otherwise schedule another poll. Before the first poll there is no tag, and a
-        // null tag would stop every task, the QR request too.
+        stopPolling();
+    }
+
+    /**
+     * Stops both the in-flight poll and the queued message. A response arriving later would
+     * otherwise schedule another poll. Before the first poll there is no tag, and a null tag would
+     * stop every task, the QR request too.
+     */
+    private void stopPolling() {
         if (mTaskTag != null) {
             getTaskStarter().stopTask(mTaskTag);
         }
